@@ -1588,6 +1588,7 @@ public class MSMT {
 													    sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
 													    sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 			                                            sbSrcCol2.append(sb1Temp.toString());													   
+			                                            sb1Temp.setLength(0);
 												        sbSrcCol2.append("    }\n ");
 								}
 							}
@@ -1634,6 +1635,7 @@ public class MSMT {
 						    sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
 						    sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 						    sbSrcCol2.append(sb2Temp.toString());
+						    sb2Temp.setLength(0);
 						    
 						    sbSrcCol2.append("    }\n ");
 						 

@@ -1496,6 +1496,7 @@ public class MSST {
 								sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 	
 								sbSrcCol2.append(sb1Temp.toString());
+								sb1Temp.setLength(0);
 								sbSrcCol2.append("    }\n ");
 							}
 					}
@@ -1547,6 +1548,7 @@ public class MSST {
 						sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
 						sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 						sbSrcCol2.append(sb2Temp.toString());
+						sb2Temp.setLength(0);
 						sbSrcCol2.append("    }\n ");
 						}
 					}

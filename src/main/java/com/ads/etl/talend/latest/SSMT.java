@@ -1612,6 +1612,7 @@ public class SSMT {
 										sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
 										sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 										sbSrcCol2.append(sb1Temp.toString());
+										sb1Temp.setLength(0);
 										sbSrcCol2.append("    }\n ");
 
 									}
@@ -1664,6 +1665,7 @@ public class SSMT {
 									sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
 									sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 									sbSrcCol2.append(sb2Temp.toString());
+									sb2Temp.setLength(0);
 									sbSrcCol2.append("    }\n ");
 								}
 							}

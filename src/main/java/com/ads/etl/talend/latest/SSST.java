@@ -300,7 +300,7 @@ public class SSST {
 										// component. A value without a comma falls back to
 										// tMSSqlOutput.
 										componentType = componentType.split(",").length > 1 ? componentType.split(",")[1] : "tMSSqlOutput";
-										mappingId = componentType.split(",").length > 1 ? componentType.split(",")[2] : "id_MSSQL";
+										mappingId = TalendUtilCat.componentPropMap.get(dbmsType).split(",").length > 2 ? TalendUtilCat.componentPropMap.get(dbmsType).split(",")[2] : "id_MSSQL";
 									}
 									sbTgtComp.append("TYPE: \"" + componentType + "\",\n");
 									
@@ -1092,6 +1092,7 @@ public class SSST {
 							sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
 							sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 							sbSrcCol2.append(sb2Temp.toString());
+							sb2Temp.setLength(0);
 							sbSrcCol2.append("    }\n ");
 							
 						}						
@@ -1384,7 +1385,7 @@ public class SSST {
 			// DSV keeps the default mapping id.
 			if (!dbmsType.equals("DSV")) 
 			{
-				mapping_id = TalendUtilCat.componentPropMap.get(dbmsType).split(",").length >= 2 ? TalendUtilCat.componentPropMap.get(dbmsType).split(",")[2] : "id_MSSQL";
+				mapping_id = TalendUtilCat.componentPropMap.get(dbmsType).split(",").length > 2 ? TalendUtilCat.componentPropMap.get(dbmsType).split(",")[2] : "id_MSSQL";
 			}
 		  }
 		  
