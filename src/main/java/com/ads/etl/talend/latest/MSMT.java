@@ -1266,15 +1266,15 @@ public class MSMT {
 									continue;
 								
 								// Must reach the same table name as lookupToJobScript so the row
-								// id lookup below finds it. Case does not matter there, because
-								// the key is upper-cased.
+								// id lookup below finds it, and is lower-cased with or without a
+								// schema prefix, as the lookup component's name is.
 								if(!lookupTblName.equalsIgnoreCase("")) {
 									if(lookupTblName.split("\\.").length>1) 
 										{
 									lookupTblName=lookupTblName.split("\\.")[1];
-										lookupTblName=lookupTblName.toLowerCase();										
 									
 										}
+										lookupTblName=lookupTblName.toLowerCase();										
 								}
 								// Matches the component name made from the table name and
 								// environment "TEST".

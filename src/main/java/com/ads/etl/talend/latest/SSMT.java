@@ -1309,16 +1309,16 @@ public class SSMT {
 
 							MMDBEnvironment lkpenv = new MMDBEnvironment(new MMMappingUtil(), "TEST");
 							mmdbt.setParentEnvironment(lkpenv);
-							mmdbt.setTableName(lookupTblName);
+							mmdbt.setTableName(lookupTblName.split("\\.").length > 1 ? lookupTblName.split("\\.")[1] : lookupTblName);
 							mmdbt.getColumnMap().addColumn(mmdbColumn);
 						}
 					}
 					String lkpSrcTBName = mmdbt.getTableName();
 					lookupTblName = mmdbt.getTableName();
 
-					// The key is the whole name from constructQuery, upper-cased, plus "_TEST". It
-					// has to equal a key lookupToJobScript registered, otherwise the unboxing
-					// throws NullPointerException.
+					// The key is the name from constructQuery without its schema prefix, upper-cased,
+					// plus "_TEST", as lookupToJobScript registered it; a key it did not register
+					// makes the unboxing throw NullPointerException.
 					int id = row_idMap.get(
 							lookupTblName.toUpperCase() + "_" + mmdbt.getParentEnvironment().getEnvironmentName())
 							.intValue();

@@ -1711,8 +1711,8 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 				// column.
 				if (!lookupOn.equals(lookupColumn)) 
 										mmdbt.getColumnMap().addColumn(lkprefColumn);
-				lt.append(addComponentToJobScript(mmdbt,lkpenv,mapping));
 						}
+				lt.append(addComponentToJobScript(mmdbt,lkpenv,mapping));
 			}
 			}
 
