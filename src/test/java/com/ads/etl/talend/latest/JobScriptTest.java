@@ -32,18 +32,24 @@ public class JobScriptTest {
 		assertTrue(script.contains(" SOURCE: \"tMap_1\",\n TARGET: \"client_DEV\""));
 	}
 
-	@Test
-	public void multipleSourcesToSingleTargetWithJoinCondition() {
+	/** Orders (union all) and Customer joined on CUST_ID, into Sales or, multicast, Sales and Names. */
+	private static String joinScript(boolean multiCast) {
 		MappingFixture f = new MappingFixture();
 		MMDBTable orders = f.source("SqlServer", "Orders", "ORDER_ID:INT", "CUST_ID:INT");
 		orders.setUnionAllRequired(true);
 		MMDBTable customer = f.source("SqlServer", "Customer", "ID:INT", "NAME");
-		MMDBTable sales = f.target("SqlServer", "Sales", "ORDER_ID:INT", "CUST_NAME");
+		MMDBTable sales = f.target("SqlServer", "Sales", multiCast ? new String[] {"ORDER_ID:INT"} : new String[] {"ORDER_ID:INT", "CUST_NAME"});
+		sales.setMultiCastRequired(multiCast);
+		MMDBTable names = multiCast ? f.target("SqlServer", "Names", "CUST_NAME") : sales;
 		f.transform("", column(sales, "ORDER_ID"), column(orders, "ORDER_ID"));
-		f.transform("", column(sales, "CUST_NAME"), column(customer, "NAME"));
+		f.transform("", column(names, "CUST_NAME"), column(customer, "NAME"));
 		f.keyValues.put("JOIN_CONDITION", "dbo.Orders.CUST_ID=dbo.Customer.ID");
+		return f.script();
+	}
 
-		String script = f.script();
+	@Test
+	public void multipleSourcesToSingleTargetWithJoinCondition() {
+		String script = joinScript(false);
 
 		// The joined table's input table holds its own columns, and ID reads CUST_ID of row1.
 		String joined = between(script, "NAME: \"row2\",\n         SIZESTATE", "addVarTable");
@@ -78,18 +84,7 @@ public class JobScriptTest {
 
 	@Test
 	public void multipleSourcesToMultipleTargetsWithJoinCondition() {
-		MappingFixture f = new MappingFixture();
-		MMDBTable orders = f.source("SqlServer", "Orders", "ORDER_ID:INT", "CUST_ID:INT");
-		orders.setUnionAllRequired(true);
-		MMDBTable customer = f.source("SqlServer", "Customer", "ID:INT", "NAME");
-		MMDBTable sales = f.target("SqlServer", "Sales", "ORDER_ID:INT");
-		sales.setMultiCastRequired(true);
-		MMDBTable names = f.target("SqlServer", "Names", "CUST_NAME");
-		f.transform("", column(sales, "ORDER_ID"), column(orders, "ORDER_ID"));
-		f.transform("", column(names, "CUST_NAME"), column(customer, "NAME"));
-		f.keyValues.put("JOIN_CONDITION", "dbo.Orders.CUST_ID=dbo.Customer.ID");
-
-		String script = f.script();
+		String script = joinScript(true);
 
 		String joined = between(script, "NAME: \"row2\",\n         SIZESTATE", "addVarTable");
 		assertTrue(joined.contains("NAME: \"ID\",\n         TYPE: \"id_Integer\",\nNULLABLE: true \n, \nEXPRESSION: \"row1.CUST_ID\""));
