@@ -43,8 +43,8 @@ public class TalendUtilCat {
 		keyValuesMap = propertyMap.get("keyValueUtil");
 
 		try {
-			// Any exception from here on, including an unmatched scenario name, is only printed,
-			// so the returned script can stop after the parameter block.
+			// Any exception from here on, including an unmatched scenario name, is passed on to the
+			// caller, so no script that stops part way is returned.
 			MappingType mType = findScenario(mapping);
 
 			// Header and parameters always come before the scenario body, whichever scenario is
@@ -103,7 +103,7 @@ public class TalendUtilCat {
 				break;
 			}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalArgumentException("No job script for mapping " + mapping.getMappindId(), e);
 		}
 		return sb.toString();
 	}
@@ -286,7 +286,7 @@ public class TalendUtilCat {
 			}
 		}
 		// If no qualifying source or target table is found, src or tgt stays empty and valueOf
-		// throws IllegalArgumentException, which toJobScript catches.
+		// throws IllegalArgumentException, which toJobScript passes on.
 		val = src+tgt+brStr+lkpStr;
 		return MappingType.valueOf(val);
 	}

@@ -1,7 +1,6 @@
 package com.ads.etl.talend.latest;
 
 import static com.ads.etl.talend.latest.MappingFixture.column;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -96,14 +95,14 @@ public class JobScriptTest {
 		assertTrue(script.contains(" SOURCE: \"tMap_1\",\n TARGET: \"names_DEV\""));
 	}
 
-	@Test
-	public void sourceWithoutNamedEnvironmentGivesEmptyScript() {
+	@Test(expected = IllegalArgumentException.class)
+	public void sourceWithoutNamedEnvironmentIsRefused() {
 		MappingFixture f = new MappingFixture();
 		MMDBTable customer = f.table(f.mapping.getSourceSystems(), "SRC", "", "SqlServer", "Customer", "NAME");
 		MMDBTable client = f.target("SqlServer", "Client", "CLIENT_NAME");
 		f.transform("", column(client, "CLIENT_NAME"), column(customer, "NAME"));
 
-		assertEquals("", f.script());
+		f.script();
 	}
 
 	static String between(String script, String from, String to) {
