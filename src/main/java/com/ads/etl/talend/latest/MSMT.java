@@ -1216,7 +1216,7 @@ public class MSMT {
 					}
 					// Registers the lookup table's row id, so this must run before the tMap is
 					// built.
-					lt.append(addComponentToJobScript(mmdbt,lkpenv,mapping));
+					if (!mmdbt.getColumnMap().isEmpty()) lt.append(addComponentToJobScript(mmdbt,lkpenv,mapping));
 				}				
 				
 			}
@@ -1290,6 +1290,7 @@ public class MSMT {
 					
 						}
 					
+					if(mmdbt.getColumnMap().isEmpty()) continue;
 					lookupTblName=mmdbt.getTableName();
 					// Throws if no lookup component was registered under this name.
 					int id = (row_idMap.get(lookupTblName.toUpperCase())).intValue();
@@ -1400,7 +1401,10 @@ public class MSMT {
 			}
 			// For example, "SELECT Name FROM dbo.Customer WHERE dbo.Customer.Id = dbo.Ord.CustId"
 			// gives "dbo.Customer".
-			return lkpTableName.trim();
+			// Of "database.schema.table" only "schema.table" is returned, the form whose schema
+			// the callers cut off.
+			String[] lkpTableNameParts = lkpTableName.trim().split("\\.");
+			return (lkpTableNameParts.length > 2) ? lkpTableNameParts[lkpTableNameParts.length - 2] + "." + lkpTableNameParts[lkpTableNameParts.length - 1] : lkpTableName.trim();
 		}
 
 		private enum MappingType {
@@ -1610,15 +1614,17 @@ public class MSMT {
 				if(source.size()>0 ){
 					if(record.isLookupUsed()){
 						MMDBColumn mmdbColumn=source.get(0);
-						// Renames the shared model column to the lookup column. Later steps that
-						// read this column, such as the output expressions and connection traces,
-						// see the new name.
+						// The shared model column goes by the lookup column's name only while the
+						// lookup values are read, so later steps, such as the output expressions
+						// and connection traces, and later calls see its own name.
+						String columnName=mmdbColumn.getColumnName();
 						mmdbColumn.setColumnName(record.getLookupColumn());
 						
 			        	 lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
 			        	 lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
 			        	 transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 			        	 targetColumn = getTargetColumn(mmdbColumn, mappingId);
+			        	 mmdbColumn.setColumnName(columnName);
 			        	 lookupTblName = constructQuery(transLookupCondition);
 			        	 
 			        	 if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0))
@@ -1790,7 +1796,7 @@ public class MSMT {
 		
 	    private static String addConnectionBetweenLkpAndTmap(String lookupTblName,String lkpEnvName)
 	    {
-			if(lookupTblName==null){
+			if(lookupTblName==null||lookupTblName.length()==0){
 				return "";
 			}
     		int id=0;

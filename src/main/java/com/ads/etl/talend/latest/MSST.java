@@ -1198,7 +1198,7 @@ public class MSST {
 						
 						lookupTblName = constructQuery(transLookupCondition);
 						// Columns with neither a lookup-on value nor a lookup condition are
-						// skipped, but the table is still written after the loop.
+						// skipped, and a table left without columns is not written.
 						if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) {
 							// Only look up table going to be transformed
 							continue;
@@ -1233,7 +1233,7 @@ public class MSST {
 						
 					}
 				}
-				lt.append(addComponentToJobScript(mmdbt, lkpenv, mapping));
+				if (!mmdbt.getColumnMap().isEmpty()) lt.append(addComponentToJobScript(mmdbt, lkpenv, mapping));
 			}
 		}
 		return lt;
@@ -1284,6 +1284,7 @@ public class MSST {
 						mmdbt.getColumnMap().addColumn(mmdbColumn);
 					}
 				}
+				if (mmdbt.getColumnMap().isEmpty()) continue;
 				lookupTblName = mmdbt.getTableName();
 				
 				int id = row_idMap.get(lookupTblName.toUpperCase());
@@ -1377,7 +1378,10 @@ public class MSST {
 				colList = Arrays.asList(lkpRefColArry);
 			}
 		}
-		return lkpTableName.trim();
+		// Of "database.schema.table" only "schema.table" is returned, the form whose schema
+		// the callers cut off.
+		String[] lkpTableNameParts = lkpTableName.trim().split("\\.");
+		return (lkpTableNameParts.length > 2) ? lkpTableNameParts[lkpTableNameParts.length - 2] + "." + lkpTableNameParts[lkpTableNameParts.length - 1] : lkpTableName.trim();
 	}
 
 	/**
@@ -1513,14 +1517,16 @@ public class MSST {
 					ArrayList<MMDBColumn> target = record.getOutputColumns();
 					if (source.size() > 0 && record.isLookupUsed()) {
 						MMDBColumn mmdbColumn = source.get(0);
-						// This renames the mapping's own input column to the lookup column. Later
-						// steps that read input column names, such as the trace columns of the
-						// source connections, see the new name.
+						// The mapping's own input column goes by the lookup column's name only while
+						// the lookup values are read, so later steps, such as the trace columns of
+						// the source connections, and later calls see its own name.
+						String columnName = mmdbColumn.getColumnName();
 						mmdbColumn.setColumnName(record.getLookupColumn());
 						lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
 						lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
 						transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 						targetColumn = getTargetColumn(mmdbColumn, mappingId);
+						mmdbColumn.setColumnName(columnName);
 						
 						lookupTblName = constructQuery(transLookupCondition);
 						if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) {
@@ -1691,12 +1697,12 @@ public class MSST {
 
 	/**
 	 * Connects the JOIN_CONDITION lookup table to tMap_1, using row number 0 when the table was
-	 * never registered. Only a null name is skipped; getLookupTableFromExtendedProp returns an
-	 * empty name rather than null. SOURCE must match the name of that table's input component, for
+	 * never registered. A null or empty name, as getLookupTableFromExtendedProp returns without a
+	 * JOIN_CONDITION, is skipped. SOURCE must match the name of that table's input component, for
 	 * example "customer_Dev_Env".
 	 */
 	private static String addConnectionBetweenLkpAndTmap(String lookupTblName, String lkpEnvName) {
-		if(null == lookupTblName) {
+		if(null == lookupTblName || lookupTblName.length() == 0) {
 			return "";
 		}
 		int id = 0;

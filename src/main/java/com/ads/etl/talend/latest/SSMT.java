@@ -1091,12 +1091,12 @@ public class SSMT {
 
 				if (record != null) {
 					// A synthesized lookup table (environment "TEST") whose condition contains
-					// "WHERE", matched case-sensitively, is read with all its columns, e.g.
+					// "WHERE", in any case, is read with all its columns, e.g.
 					// "select ID,NAME    from    \n[CUST]". The first such transformation returns
 					// at once.
 					if (record.isLookupUsed()
 							&& mmtable.getParentEnvironment().getEnvironmentName().equals("TEST")
-							&& record.getTransLookupCondition().contains("WHERE")) {
+							&& record.getTransLookupCondition().toUpperCase().contains("WHERE")) {
 						for (MMDBColumn column : mmtable.getColumnMap().values()) {
 							sb1.append(column.getColumnName() + ",");
 						}
@@ -1259,7 +1259,7 @@ public class SSMT {
 						}
 					}
 				}
-				lt.append(addComponentToJobScript(mmdbt, lkpenv, mapping));
+				if (!mmdbt.getColumnMap().isEmpty()) lt.append(addComponentToJobScript(mmdbt, lkpenv, mapping));
 			}
 		}
 		return lt;
@@ -1313,6 +1313,7 @@ public class SSMT {
 							mmdbt.getColumnMap().addColumn(mmdbColumn);
 						}
 					}
+					if (mmdbt.getColumnMap().isEmpty()) continue;
 					String lkpSrcTBName = mmdbt.getTableName();
 					lookupTblName = mmdbt.getTableName();
 
@@ -1376,7 +1377,8 @@ public class SSMT {
 	}
 
 	/**
-	 * Returns the trimmed text between FROM and WHERE, both matched in any case. For example,
+	 * Returns the trimmed text between FROM and WHERE, both matched in any case, without a
+	 * database prefix. For example,
 	 * "SELECT ID, NAME FROM dbo.CUST WHERE CUST.ID = dbo.SRC.ID" gives "dbo.CUST". Without WHERE
 	 * the result is "". With WHERE but no FROM before it, lkpTableNameArr[1] throws
 	 * ArrayIndexOutOfBoundsException.
@@ -1411,7 +1413,10 @@ public class SSMT {
 			}
 
 		}
-		return lkpTableName.trim();
+		// Of "database.schema.table" only "schema.table" is returned, the form whose schema
+		// the callers cut off.
+		String[] lkpTableNameParts = lkpTableName.trim().split("\\.");
+		return (lkpTableNameParts.length > 2) ? lkpTableNameParts[lkpTableNameParts.length - 2] + "." + lkpTableNameParts[lkpTableNameParts.length - 1] : lkpTableName.trim();
 	}
 
 	private enum MappingType {

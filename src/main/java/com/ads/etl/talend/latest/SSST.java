@@ -861,11 +861,11 @@ public class SSST {
 		String transLookupCondition = "";
 		String mappingId = mapping.getMappindId();
 		String businessRule="";
-		// getBusinessRule never returns null. Only a rule containing "#" is kept, with "#1" taken
-		// out, so "TRIM#1" gives "TRIM". Any other rule becomes empty.
+		// getBusinessRule never returns null. Only a rule containing "#" is kept, with "(#1)" or
+		// "#1" taken out, so "TRIM(#1)" and "TRIM#1" give "TRIM". Any other rule becomes empty.
 		businessRule = getBusinessRule(mmdbColumn, mappingId).replace("(%1)", "");
 		if(businessRule != null  && businessRule.contains("#")){			 
-			businessRule = businessRule.replace("#1", "");
+			businessRule = businessRule.replace("(#1)", "").replace("#1", "");
 		}else{
 			businessRule="";
 		}
@@ -1057,8 +1057,9 @@ public class SSST {
 						if(record.isLookupUsed()){
 							MMDBColumn mmdbColumn = source.get(0);
 							// This renames the input column in the mapping model itself, first to
-							// the lookup column and then to the lookup-on column further down.
-							// Anything that reads this column afterwards sees the changed name.
+							// the lookup column and then to the lookup-on column further down, and
+							// gives it back its own name once its lookup input table is written.
+							String columnName = mmdbColumn.getColumnName();
 							mmdbColumn.setColumnName(record.getLookupColumn());
 							lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
 							lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
@@ -1072,6 +1073,7 @@ public class SSST {
 							// blank produce no input table.
 							if((lookupOn.equals("") && transLookupCondition.equals(""))|| (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) 
 							{
+								mmdbColumn.setColumnName(columnName);
 								continue;
 							}
 
@@ -1084,6 +1086,7 @@ public class SSST {
 							// Lookup components are registered in environment "TEST".
 							id = row_idMap.get(lookupTblName.toUpperCase()+"_TEST");
 							sb2Temp.append(addInputTablesIntoTMap_LKP(mmdbColumn,mapping));
+							mmdbColumn.setColumnName(columnName);
 							
 							
 							sbSrcCol2.append("addInputTable {\n");
@@ -1523,7 +1526,8 @@ public class SSST {
 
 	/**
 	 * Builds the extract query for a source component. It lists the input columns of every
-	 * transformation in the mapping, not only those of mmtable, followed by "from [table]". Inputs
+	 * transformation in the mapping, not only those of mmtable, followed by "from [table]"; a
+	 * lookup table lists its own columns only. Inputs
 	 * A and B on table CUST give "select \nA, B     from    \n[CUST]".
 	 */
 	private static String getSourceExtractSQLQuery(MMMapping mapping,MMDBTable mmtable) {
@@ -1540,11 +1544,13 @@ public class SSST {
 					if( record != null)
 					{	
 						// a lookup table component selects all of its own columns
-						if(record.isLookupUsed() && mmtable.getParentEnvironment().getEnvironmentName().equals("TEST") && record.getTransLookupCondition().contains("WHERE")){
+						if(record.isLookupUsed() && mmtable.getParentEnvironment().getEnvironmentName().equals("TEST") && record.getTransLookupCondition().toUpperCase().contains("WHERE")){
 					
 							// Only a table in environment "TEST", as built by lookupToJobScript,
-							// reaches this loop. The "WHERE" test above is case-sensitive, unlike
-							// the split in constructQuery.
+							// reaches this loop. The "WHERE" test above ignores case, like the
+							// split in constructQuery, and the columns of earlier transformations
+							// are dropped.
+							sb1 = new StringBuffer("select \n");
 							for (MMDBColumn column:mmtable.getColumnMap().values()){
 								sb1.append(column.getColumnName()+",");
 							}	
@@ -1712,7 +1718,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 				if (!lookupOn.equals(lookupColumn)) 
 										mmdbt.getColumnMap().addColumn(lkprefColumn);
 						}
-				lt.append(addComponentToJobScript(mmdbt,lkpenv,mapping));
+				if (!mmdbt.getColumnMap().isEmpty()) lt.append(addComponentToJobScript(mmdbt,lkpenv,mapping));
 			}
 			}
 
@@ -1787,6 +1793,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 								mmdbt.getColumnMap().addColumn(mmdbColumn);
 			
 								}
+						if(mmdbt.getColumnMap().isEmpty()) continue;
 						String lkpSrcTBName = mmdbt.getTableName();
 						lookupTblName = mmdbt.getTableName();
 						// The key must match the one addComponentToJobScript registered for the
@@ -1858,7 +1865,8 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 		}
 		
 		/**
-		 * Returns the trimmed text between FROM and WHERE of a lookup condition. "SELECT ID, NAME
+		 * Returns the trimmed text between FROM and WHERE of a lookup condition, without a database
+		 * prefix. "SELECT ID, NAME
 		 * FROM dbo.CUST WHERE dbo.CUST.ID = src.CODE" gives "dbo.CUST". A condition without WHERE
 		 * or FROM gives "". The query must not be null.
 		 */
@@ -1902,7 +1910,10 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 				
 			}
 			
-			return lkpTableName.trim();
+			// Of "database.schema.table" only "schema.table" is returned, the form whose schema
+			// the callers cut off.
+			String[] lkpTableNameParts = lkpTableName.trim().split("\\.");
+			return (lkpTableNameParts.length > 2) ? lkpTableNameParts[lkpTableNameParts.length - 2] + "." + lkpTableNameParts[lkpTableNameParts.length - 1] : lkpTableName.trim();
 		}		
 
 	
