@@ -289,6 +289,13 @@ public class MSMT {
 								sbTgtComp.append("PASS : \"7jvkFx/MvFw=Encrypt\",\n");
 								sbTgtComp.append("TABLE : \"\\\""+tgtTable+"\\\"\",  \n");
 								sbTgtComp.append("TABLE_ACTION : \"NONE\",\n");
+								// IDENTITY_INSERT is on when a mapped column of this table is an identity column.
+								identityFlag = "false";
+								for (MMDBColumn column : mmtable.getColumnMap().values()) {
+									if (column.getIdentityFlag().equalsIgnoreCase("Y") && column.getTransformation(mapping.getMappindId()) != null) {
+										identityFlag = "true";
+									}
+								}
 								sbTgtComp.append("IDENTITY_INSERT : \""+identityFlag+"\",\n");
 								sbTgtComp.append("DATA_ACTION : \"INSERT\",\n");
 								sbTgtComp.append("NOTE :\n");
@@ -826,7 +833,7 @@ public class MSMT {
 			sb.append("DEFAULTVALUE: "+defaultValue.trim()+",\n");
 			sb.append("LENGTH: "+length+",\n");
 			sb.append("COMMENT: \""+comment+"\",\n");
-			sb.append("ORIGINALDBCOLUMNNAME \""+coulmnName.trim()+"\",\n");
+			sb.append("ORIGINALDBCOLUMNNAME: \""+coulmnName.trim()+"\",\n");
 			
 			// Date and time types get a dd-MM-yyyy pattern; all other types get an empty one.
 			if(dataType.equalsIgnoreCase("Datetimeoffset")||dataType.equalsIgnoreCase("datetime")||dataType.equalsIgnoreCase("datetime2")||dataType.equalsIgnoreCase("smalldatetime")||dataType.equalsIgnoreCase("date")||dataType.equalsIgnoreCase("time")||dataType.equalsIgnoreCase("timestamp"))
@@ -1682,9 +1689,8 @@ public class MSMT {
 				// Compares table objects by reference, so the output column's parent must be the
 				// very table instance from the target system map.
 				if(mmdbTable==target.get(0).getParentTable()){
-					// The business rule must not be null, because contains is called on it
-					// directly.
-					String pseudoCode=record.getBussinessRule();	        	
+					// A null business rule counts as none.
+					String pseudoCode=(record.getBussinessRule()!=null)?record.getBussinessRule():"";	        	
 		        	// "(%1)" and "(%)" are only removed, while "(#1)" or "(#)" clears the rule
 		        	// entirely.
 		        	if(pseudoCode.contains("(%1)")){	        		
@@ -1722,17 +1728,17 @@ public class MSMT {
 				else{	        	
 					if(source.size()>0){
 						if(pseudoCode!=null){
-							// Sources are prepended, so they appear in reverse order. Rule
-							// "CONCAT" with sources A.x (row1) and B.y (row2) builds
-							// "row2.y+row1.x+", loses its last "+", and becomes
-							// "CONCAT(row2.y+row1.x)". An empty rule gives "(row2.y+row1.x)".
+							// Sources are appended in input order. Rule "CONCAT" with sources A.x
+							// (row1) and B.y (row2) builds "row1.x+row2.y+", loses its last "+",
+							// and becomes "CONCAT(row1.x+row2.y)". An empty rule gives
+							// "(row1.x+row2.y)".
 							String tmpVar = pseudoCode +"(";
 							for(int j=0;j<source.size();j++) {
 								srcColName=source.get(j).getColumnName();
 								if(lkpColumn.equals(""))
 								{
 								id=row_idMap.get((source.get(j).getParentTable().getTableName()).toUpperCase());
-								bRule = "row"+ id +"." + srcColName + "+" + bRule;
+								bRule = bRule + "row"+ id +"." + srcColName + "+";
 								
 								}
 								else if (!record.getTransLookupCondition().equals("")){

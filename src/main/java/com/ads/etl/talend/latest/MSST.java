@@ -212,7 +212,7 @@ public class MSST {
 								sbTgtComp.append("setComponentDefinition {\n");
 								// get the type from property file based on db
 								// type
-								String componentType = "";
+								String componentType = "tMSSqlOutput";
 								// Get the component value from component_insert
 								// Based on DBMS type
 								if(dbmsType != null && TalendUtilCat.componentPropMap.get(dbmsType) != null) {
@@ -268,6 +268,13 @@ public class MSST {
 									sbTgtComp.append("TABLE : \"\\\"" + tgtTable
 											+ "\\\"\",  \n");
 									sbTgtComp.append("TABLE_ACTION : \"NONE\",\n");
+									// IDENTITY_INSERT is on when a mapped column of this table is an identity column.
+									identityFlag = "false";
+									for (MMDBColumn column : mmtable.getColumnMap().values()) {
+										if (column.getIdentityFlag().equalsIgnoreCase("Y") && column.getTransformation(mapping.getMappindId()) != null) {
+											identityFlag = "true";
+										}
+									}
 									sbTgtComp.append("IDENTITY_INSERT : \""
 											+ identityFlag + "\",\n");
 									sbTgtComp.append("DATA_ACTION : \"INSERT\",\n");
@@ -437,7 +444,7 @@ public class MSST {
 			sb.append("DEFAULTVALUE: " + defaultValue.trim() + ",\n");
 			sb.append("LENGTH: " + length + ",\n");
 			sb.append("COMMENT: \"" + comment.trim() + "\",\n");
-			sb.append("ORIGINALDBCOLUMNNAME \"" + coulmnName.trim() + "\",\n");
+			sb.append("ORIGINALDBCOLUMNNAME: \"" + coulmnName.trim() + "\",\n");
 			// Date and time types get the dd-MM-yyyy pattern; all other types get an empty
 			// pattern.
 			if (dataType.equalsIgnoreCase("Datetimeoffset")
@@ -1583,9 +1590,10 @@ public class MSST {
 			MMMappingTransformation record = transfArr.get(i);
 
 			if (record != null) {
+				bRule = "";
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
-				String pseudoCode = record.getBussinessRule();
+				String pseudoCode = (record.getBussinessRule() != null) ? record.getBussinessRule() : "";
 				if (pseudoCode.contains("(%1)")){
 					pseudoCode = pseudoCode.replace("(%1)", "");
 				}
@@ -1624,12 +1632,12 @@ public class MSST {
 								
 								if (lkpColumn.equals("")) {
 									id = row_idMap.get(source.get(j).getParentTable().getTableName().toUpperCase());
-									// Each term is placed in front of the previous ones, so
-									// sources A then B give "row1.B+row1.A+". The trailing "+" is
-									// then removed and the rule wraps the list, giving
-									// "CONCAT(row1.B+row1.A)", or "(row1.A)" when the rule is
+									// Each term is placed after the previous ones, so sources A
+									// then B give "row1.A+row1.B+". The trailing "+" is then
+									// removed and the rule wraps the list, giving
+									// "CONCAT(row1.A+row1.B)", or "(row1.A)" when the rule is
 									// empty.
-									bRule = "row" + id + "." + srcColName + "+" + bRule;
+									bRule = bRule + "row" + id + "." + srcColName + "+";
 								} else{
 									if(!record.getTransLookupCondition().equals("")){
 										String lkpTableName = constructQuery(record.getTransLookupCondition());

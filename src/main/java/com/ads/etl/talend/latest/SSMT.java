@@ -177,7 +177,7 @@ public class SSMT {
 			sb.append("DEFAULTVALUE: " + defaultValue.trim() + ",\n");
 			sb.append("LENGTH: " + length + ",\n");
 			sb.append("COMMENT: \"" + comment.trim() + "\",\n");
-			sb.append("ORIGINALDBCOLUMNNAME \"" + coulmnName.trim() + "\",\n");
+			sb.append("ORIGINALDBCOLUMNNAME: \"" + coulmnName.trim() + "\",\n");
 
 			// for Date Format
 			if (dataType.equalsIgnoreCase("Datetimeoffset") || dataType.equalsIgnoreCase("datetime")
@@ -351,6 +351,13 @@ public class SSMT {
 
 									sbTgtComp.append("TABLE_ACTION : \"NONE\",\n");
 
+									// IDENTITY_INSERT is on when a mapped column of this table is an identity column.
+									identityFlag = "false";
+									for (MMDBColumn column : mmtable.getColumnMap().values()) {
+										if (column.getIdentityFlag().equalsIgnoreCase("Y") && column.getTransformation(mapping.getMappindId()) != null) {
+											identityFlag = "true";
+										}
+									}
 									sbTgtComp.append("IDENTITY_INSERT : \"" + identityFlag + "\",\n");
 									sbTgtComp.append("DATA_ACTION : \"INSERT\",\n");
 									sbTgtComp.append("NOTE :\n");
@@ -1109,13 +1116,15 @@ public class SSMT {
 					ArrayList<MMDBColumn> source = record.getInputColumns();
 					for (int j = 0; j < source.size(); j++) {
 						String coulmnName = ((MMDBColumn) source.get(j)).getColumnName();
-						columnSet.add(coulmnName);
+						if (source.get(j).getParentTable() == mmtable) {
+							columnSet.add(coulmnName);
+						}
 					}
 				}
 			}
 
-			// Otherwise the select list is the sorted, de-duplicated input column names of all
-			// transformations, not only this table's. For example, inputs NAME, ID, ID give
+			// Otherwise the select list is the sorted, de-duplicated names of this table's input
+			// columns in all transformations. For example, inputs NAME, ID, ID give
 			// "select ID, NAME from \n[CUST]". With no input columns there is no comma, and
 			// deleteCharAt throws StringIndexOutOfBoundsException.
 			for (String str : columnSet) {
@@ -1426,7 +1435,8 @@ public class SSMT {
 
 	/**
 	 * Builds the single tMap, named tMap_1, that every connection refers to. It has one output
-	 * schema per named target table, "SQLServer_output_<table>_<environment>". Inside
+	 * schema per named target table, "SQLServer_output_<table>_<environment>" with whitespace runs
+	 * as "_", as in the connection names. Inside
 	 * addMapperData the order is input tables, the Var table, then output tables.
 	 */
 	private static String ssmt_addtMap(MMMapping mapping) {
@@ -1468,8 +1478,8 @@ public class SSMT {
 									MMDBTable mmdbTable = (MMDBTable) tblArr[k];
 									if (mmdbTable != null) {
 										ssmttmap.append(" addSchema {\n");
-										ssmttmap.append(" NAME: \"SQLServer_output_" + mmdbTable.getTableName()
-												+ "_" + mmdbTable.getParentEnvironment().getEnvironmentName()
+										ssmttmap.append(" NAME: \"SQLServer_output_" + (mmdbTable.getTableName()
+												+ "_" + mmdbTable.getParentEnvironment().getEnvironmentName()).replaceAll("\\s+", "_")
 												+ "\",\n");
 										ssmttmap.append("  TYPE: \"FLOW\"\n");
 										ssmttmap.append(ssmt_addSourceColumn1(mmdbTable));
@@ -1521,8 +1531,8 @@ public class SSMT {
 										sbMap.append("    addOutputTable {\n");
 										sbMap.append("         ID: " + "\"\"" + ",\n");
 										sbMap.append("         NAME: \"" + "SQLServer_output_"
-												+ mmdbTable.getTableName() + "_"
-												+ mmdbTable.getParentEnvironment().getEnvironmentName() + "\",\n");
+												+ (mmdbTable.getTableName() + "_"
+												+ mmdbTable.getParentEnvironment().getEnvironmentName()).replaceAll("\\s+", "_") + "\",\n");
 										sbMap.append("         SIZESTATE: INTERMEDIATE\n");
 										sbMap.append(ssmt_getTargetColumns(mapping, mmdbTable));
 
@@ -1746,6 +1756,7 @@ public class SSMT {
 		for (int i = 0; i < transfArr.size(); i++) {
 			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
 			if (record != null) {
+				bRule = "";
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
 				// Check Parent Target table
@@ -1761,9 +1772,8 @@ public class SSMT {
 					continue;
 				}
 				// The "(%1)" placeholder is removed and any rule still containing "#" is emptied,
-				// so "CONCAT(%1)" becomes "CONCAT". The rule returned by the transformation must
-				// not be null.
-				String businessRule = record.getBussinessRule().replace("(%1)", "");
+				// so "CONCAT(%1)" becomes "CONCAT". A null rule counts as none.
+				String businessRule = (record.getBussinessRule() != null ? record.getBussinessRule() : "").replace("(%1)", "");
 				if (businessRule.contains("#")) {
 					businessRule = "";
 				}
@@ -1797,12 +1807,12 @@ public class SSMT {
 												+ source.get(j).getParentTable().getParentEnvironment()
 														.getEnvironmentName())
 										.intValue();
-								// Each column is put in front of what bRule already holds, so the
-								// columns end up in reverse order. With rule "CONCAT(%1)" and
-								// inputs A then B from row1, bRule becomes "row1.B+row1.A+". The
-								// last "+" is removed below, giving "CONCAT(row1.B+row1.A)"; with
-								// an empty rule it is "(row1.B+row1.A)".
-								bRule = "row" + id + "." + srcColName + "+" + bRule;
+								// Each column is put after what bRule already holds, so the columns
+								// keep their input order. With rule "CONCAT(%1)" and inputs A then
+								// B from row1, bRule becomes "row1.A+row1.B+". The last "+" is
+								// removed below, giving "CONCAT(row1.A+row1.B)"; with an empty rule
+								// it is "(row1.A+row1.B)".
+								bRule = bRule + "row" + id + "." + srcColName + "+";
 							} else {
 								if (!record.getTransLookupCondition().equals("")) {
 

@@ -231,7 +231,7 @@ public class SSST {
 				sb.append( "DEFAULTVALUE: "+defaultValue.trim() +",\n");
 				sb.append( "LENGTH: "+length +",\n");
 				sb.append("COMMENT: \""+comment.trim()+"\",\n");
-				sb.append("ORIGINALDBCOLUMNNAME \""+coulmnName.trim() +"\",\n");
+				sb.append("ORIGINALDBCOLUMNNAME: \""+coulmnName.trim() +"\",\n");
 				// Date and time types get the pattern dd-MM-yyyy. All other types get an empty
 				// pattern.
 				if(dataType.equalsIgnoreCase("Datetimeoffset")|| dataType.equalsIgnoreCase("datetime")||dataType.equalsIgnoreCase("datetime2")||dataType.equalsIgnoreCase("smalldatetime")||dataType.equalsIgnoreCase("date")||dataType.equalsIgnoreCase("time")||dataType.equalsIgnoreCase("timestamp")){
@@ -292,7 +292,7 @@ public class SSST {
 									
 									sbTgtComp.append("addComponent {\n");
 									sbTgtComp.append("setComponentDefinition {\n");
-									String componentType = "";
+									String componentType = "tMSSqlOutput";
 									if (dbmsType != null && TalendUtilCat.componentPropMap.get(dbmsType) != null) 
 									{
 										componentType = TalendUtilCat.componentPropMap.get(dbmsType);//tOracleOutput
@@ -348,6 +348,13 @@ public class SSST {
 										
 										sbTgtComp.append("TABLE : \"\\\"" + tgtTable + "\\\"\",  \n");
 										sbTgtComp.append("TABLE_ACTION : \"NONE\",\n");
+										// IDENTITY_INSERT is on when a mapped column of this table is an identity column.
+										identityFlag = "false";
+										for (MMDBColumn column : mmtable.getColumnMap().values()) {
+											if (column.getIdentityFlag().equalsIgnoreCase("Y") && column.getTransformation(mapping.getMappindId()) != null) {
+												identityFlag = "true";
+											}
+										}
 										sbTgtComp.append("IDENTITY_INSERT : \"" + identityFlag + "\",\n");
 										sbTgtComp.append("DATA_ACTION : \"INSERT\",\n");
 										sbTgtComp.append("NOTE :\n");
@@ -1175,7 +1182,7 @@ public class SSST {
 					continue;
 				}
 				
-				String businessRule = record.getBussinessRule();
+				String businessRule = (record.getBussinessRule() != null) ? record.getBussinessRule() : "";
 				
 				// Placeholder markers: "(%1)" and "(%)" are removed, while a rule containing
 				// "(#1)" or "(#)" is dropped entirely.
@@ -1227,11 +1234,10 @@ public class SSST {
 							// instead, once per input.
 							if(lkpColumn.equals("")){
 								id = row_idMap.get(source.get(j).getParentTable().getTableName().toUpperCase()+"_"+source.get(j).getParentTable().getParentEnvironment().getEnvironmentName());
-								// Terms are prepended, so they come out in reverse order. Inputs A
-								// (row1) and B (row2) with the rule "CONCAT" build
-								// "row2.B+row1.A+", and the trailing plus is removed below to give
-								// "CONCAT(row2.B+row1.A)".
-								bRule = "row"+id+"."+srcColName+"+"+bRule;
+								// Terms are appended in input order. Inputs A (row1) and B (row2)
+								// with the rule "CONCAT" build "row1.A+row2.B+", and the trailing
+								// plus is removed below to give "CONCAT(row1.A+row2.B)".
+								bRule = bRule+"row"+id+"."+srcColName+"+";
 							}else if(!record.getTransLookupCondition().equals("")){
 								
 								String lkpTableName = constructQuery(transLkpCondition);
@@ -1594,7 +1600,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 		MMMappingTransformation transformation = mmdbColumn.getTransformation(mappingId);
 		String businessRule = "";
 		if(transformation !=null){
-			businessRule = transformation.getBussinessRule().replace("(%1)", "");
+			businessRule = (transformation.getBussinessRule() != null ? transformation.getBussinessRule() : "").replace("(%1)", "");
 		}
 		
 		if( businessRule != null && businessRule.contains("(") && !businessRule.contains("%") && !businessRule.contains("#")){

@@ -69,16 +69,36 @@ public class JobScriptTest {
 		MMDBTable orders = f.source("SqlServer", "Orders", "ORDER_ID:INT", "AMOUNT");
 		MMDBTable sales = f.target("SqlServer", "Sales", "ORDER_ID:INT");
 		sales.setMultiCastRequired(true);
-		MMDBTable audit = f.target("SqlServer", "Audit", "AMOUNT");
+		MMDBTable audit = f.table(f.mapping.getTargetSystems(), "TGT", "Dev Env", "SqlServer", "Audit", "AMOUNT");
 		f.transform("", column(sales, "ORDER_ID"), column(orders, "ORDER_ID"));
 		f.transform("", column(audit, "AMOUNT"), column(orders, "AMOUNT"));
 
 		String script = f.script();
 
 		assertTrue(script.contains("NAME: \"SQLServer_output_Sales_DEV\",\n         SIZESTATE: INTERMEDIATE\n         addColumn {\nNAME: \"ORDER_ID\",\nTYPE: \"id_Integer\",\nNULLABLE: true,\nEXPRESSION: \"(row1.ORDER_ID) \""));
-		assertTrue(script.contains("NAME: \"SQLServer_output_Audit_DEV\",\n         SIZESTATE: INTERMEDIATE\n         addColumn {\nNAME: \"AMOUNT\",\nTYPE: \"id_String\",\nNULLABLE: true,\nEXPRESSION: \"(row1.AMOUNT) \""));
+		assertTrue(script.contains("NAME: \"SQLServer_output_Audit_Dev_Env\",\n         SIZESTATE: INTERMEDIATE\n         addColumn {\nNAME: \"AMOUNT\",\nTYPE: \"id_String\",\nNULLABLE: true,\nEXPRESSION: \"(row1.AMOUNT) \""));
+		assertTrue(script.contains(" addSchema {\n NAME: \"SQLServer_output_Audit_Dev_Env\","));
 		assertTrue(script.contains(" SOURCE: \"tMap_1\",\n TARGET: \"sales_DEV\""));
-		assertTrue(script.contains(" SOURCE: \"tMap_1\",\n TARGET: \"audit_DEV\""));
+		assertTrue(script.contains(" NAME: \"SQLServer_output_Audit_Dev_Env\",\n METANAME: \"SQLServer_output_Audit_Dev_Env\",\n SOURCE: \"tMap_1\",\n TARGET: \"audit_Dev_Env\""));
+	}
+
+	@Test
+	public void twoSourceTablesToMulticastTargets() {
+		MappingFixture f = new MappingFixture();
+		MMDBTable orders = f.source("SqlServer", "Orders", "ORDER_ID:INT");
+		MMDBTable customer = f.source("SqlServer", "Customer", "NAME");
+		MMDBTable sales = f.target("SqlServer", "Sales", "ORDER_ID:INT", "CUST_NAME");
+		sales.setMultiCastRequired(true);
+		f.transform("", column(sales, "ORDER_ID"), column(orders, "ORDER_ID"));
+		f.transform("", column(sales, "CUST_NAME"), column(customer, "NAME"));
+
+		String script = f.script();
+
+		// Each source table selects and hands on its own columns only.
+		assertTrue(script.contains("QUERY : \"\\\"select ORDER_ID from \n[Orders]"));
+		assertTrue(script.contains("QUERY : \"\\\"select NAME from \n[Customer]"));
+		assertFalse(between(script, "NAME: \"row2\",\n         SIZESTATE", "addVarTable").contains("ORDER_ID"));
+		assertTrue(script.contains("EXPRESSION: \"(row2.NAME) \""));
 	}
 
 	@Test

@@ -34,12 +34,15 @@ public class ScenarioRulesTest {
 		String msst = script(new MappingFixture(), true, false);
 		assertTrue(msst.contains("TYPE : \"MSSQL\""));
 		assertTrue(msst.contains("NAME: \"SQLServer_output\""));
+		assertFalse(msst.contains("NAME: \"row0\""));
 		String ssmt = script(new MappingFixture(), false, true);
 		assertTrue(ssmt.contains("TYPE : \"MSSQL\""));
 		assertTrue(ssmt.contains("NAME: \"SQLServer_output_Sales_DEV\""));
 		String msmt = script(new MappingFixture(), true, true);
 		assertTrue(msmt.contains("NAME: \"SQLServer_output_Sales\""));
 		assertTrue(msmt.contains("\"select ORDER_ID from \n[Orders]"));
+		assertTrue(msmt.contains("ORIGINALDBCOLUMNNAME: \"ORDER_ID\",\n"));
+		assertFalse(msmt.contains("NAME: \"row0\""));
 
 		// Only the first source table decides.
 		MappingFixture f = new MappingFixture();
@@ -59,11 +62,11 @@ public class ScenarioRulesTest {
 
 		String script = f.script();
 
-		assertTrue(script.contains("NAME: \"ORDER_ID\",\nTYPE: \"id_Integer\",  \nKEY: false,  \nNULLABLE: true,\nDEFAULTVALUE: ,\nLENGTH: ,\nCOMMENT: \"\",\nORIGINALDBCOLUMNNAME \"ORDER_ID\",\nPATTERN: \"\",\nPRECISION: ,\nSOURCETYPE: \"INT\"\n"));
+		assertTrue(script.contains("NAME: \"ORDER_ID\",\nTYPE: \"id_Integer\",  \nKEY: false,  \nNULLABLE: true,\nDEFAULTVALUE: ,\nLENGTH: ,\nCOMMENT: \"\",\nORIGINALDBCOLUMNNAME: \"ORDER_ID\",\nPATTERN: \"\",\nPRECISION: ,\nSOURCETYPE: \"INT\"\n"));
 		assertTrue(script.contains("NAME: \"CREATED\",\nTYPE: \"id_Date\",  \n"));
-		assertTrue(script.contains("ORIGINALDBCOLUMNNAME \"CREATED\",\nPATTERN: \"\"dd-MM-yyyy\"\",\n"));
+		assertTrue(script.contains("ORIGINALDBCOLUMNNAME: \"CREATED\",\nPATTERN: \"\"dd-MM-yyyy\"\",\n"));
 		assertTrue(script.contains("NAME: \"NOTE\",\nTYPE: \"id_String\",  \n"));
-		assertTrue(script.contains("ORIGINALDBCOLUMNNAME \"NOTE\",\nPATTERN: \"\",\nPRECISION: ,\nSOURCETYPE: \"VARCHAR\"\n"));
+		assertTrue(script.contains("ORIGINALDBCOLUMNNAME: \"NOTE\",\nPATTERN: \"\",\nPRECISION: ,\nSOURCETYPE: \"VARCHAR\"\n"));
 	}
 
 	@Test
@@ -93,16 +96,58 @@ public class ScenarioRulesTest {
 		assertTrue(script.contains("TYPE: \"tFileInputDelimited\",  \nNAME:\"orders_DEV\""));
 		assertTrue(script.contains("FILENAME : \"C:\\MappingManager\\DefaultInput.csv\",  \n"));
 		assertTrue(script.contains("TYPE: \"tMSSqlOutput\",\nNAME: \"sales_DEV\""));
+
+		// A target type without an entry gets the default output component, with one source or more.
+		for (int unionAll = 0; unionAll < 2; unionAll++) {
+			f = new MappingFixture();
+			orders = f.source("SqlServer", "Orders", "ORDER_ID");
+			orders.setUnionAllRequired(unionAll == 1);
+			sales = f.target("Sybase", "Sales", "ORDER_ID");
+			f.transform("", column(sales, "ORDER_ID"), column(orders, "ORDER_ID"));
+			script = f.script();
+			assertTrue(script.contains("TYPE: \"tMSSqlOutput\",\nNAME: \"sales_DEV\""));
+			assertTrue(script.contains("TYPE : \"MSSQL\",\n"));
+		}
+	}
+
+	/** Scenario 0 to 3 is SSST, MSST, SSMT or MSMT. */
+	@Test
+	public void expressionsKeepTheInputOrderAndOnlyTheirOwnTerms() {
+		for (int scenario = 0; scenario < 4; scenario++) {
+			MappingFixture f = new MappingFixture();
+			MMDBTable person = f.source("SqlServer", "Person", "FIRST", "LAST");
+			person.setUnionAllRequired(scenario % 2 == 1);
+			MMDBTable client = f.target("SqlServer", "Client", "NOTE", "FULL_NAME", "CODE");
+			client.setMultiCastRequired(scenario > 1);
+			// A null rule counts as none.
+			f.transform(null, column(client, "NOTE"), column(person, "FIRST"));
+			f.transform("CONCAT(%1)", column(client, "FULL_NAME"), column(person, "FIRST"), column(person, "LAST"));
+			// A second transformation into FULL_NAME adds nothing to the next output column.
+			f.transform("", column(client, "FULL_NAME"), column(person, "LAST"));
+			f.transform("", column(client, "CODE"), column(person, "LAST"));
+
+			String script = f.script();
+
+			assertTrue(script.contains("EXPRESSION: \"(row1.FIRST) \""));
+			assertTrue(script.contains("EXPRESSION: \"CONCAT(row1.FIRST+row1.LAST) \""));
+			assertTrue(script.contains("EXPRESSION: \"(row1.LAST) \""));
+		}
 	}
 
 	@Test
-	public void inputsOfAnExpressionComeInReverseOrder() {
-		MappingFixture f = new MappingFixture();
-		MMDBTable person = f.source("SqlServer", "Person", "FIRST", "LAST");
-		MMDBTable client = f.target("SqlServer", "Client", "FULL_NAME");
-		f.transform("CONCAT(%1)", column(client, "FULL_NAME"), column(person, "FIRST"), column(person, "LAST"));
+	public void identityInsertIsOnForAMappedIdentityColumn() {
+		for (int scenario = 0; scenario < 5; scenario++) {
+			MappingFixture f = new MappingFixture();
+			MMDBTable person = f.source("SqlServer", "Person", "FIRST");
+			person.setUnionAllRequired(scenario % 2 == 1);
+			MMDBTable client = f.target("SqlServer", "Client", "ID:INT", "NAME");
+			client.setMultiCastRequired(scenario == 2 || scenario == 3);
+			column(client, "ID").setIdentityFlag("Y");
+			// In the last run no transformation writes the identity column, which leaves it off.
+			f.transform("", column(client, scenario < 4 ? "ID" : "NAME"), column(person, "FIRST"));
 
-		assertTrue(f.script().contains("EXPRESSION: \"CONCAT(row1.LAST+row1.FIRST) \""));
+			assertTrue(f.script().contains("IDENTITY_INSERT : \"" + (scenario < 4) + "\",\n"));
+		}
 	}
 
 	@Test
