@@ -268,13 +268,7 @@ public class MSST {
 									sbTgtComp.append("TABLE : \"\\\"" + tgtTable
 											+ "\\\"\",  \n");
 									sbTgtComp.append("TABLE_ACTION : \"NONE\",\n");
-									// IDENTITY_INSERT is on when a mapped column of this table is an identity column.
-									identityFlag = "false";
-									for (MMDBColumn column : mmtable.getColumnMap().values()) {
-										if (column.getIdentityFlag().equalsIgnoreCase("Y") && column.getTransformation(mapping.getMappindId()) != null) {
-											identityFlag = "true";
-										}
-									}
+									identityFlag = TalendUtilCat.identityInsert(mmtable, mapping.getMappindId());
 									sbTgtComp.append("IDENTITY_INSERT : \""
 											+ identityFlag + "\",\n");
 									sbTgtComp.append("DATA_ACTION : \"INSERT\",\n");
@@ -1385,10 +1379,7 @@ public class MSST {
 				colList = Arrays.asList(lkpRefColArry);
 			}
 		}
-		// Of "database.schema.table" only "schema.table" is returned, the form whose schema
-		// the callers cut off.
-		String[] lkpTableNameParts = lkpTableName.trim().split("\\.");
-		return (lkpTableNameParts.length > 2) ? lkpTableNameParts[lkpTableNameParts.length - 2] + "." + lkpTableNameParts[lkpTableNameParts.length - 1] : lkpTableName.trim();
+		return TalendUtilCat.withoutDatabase(lkpTableName.trim());
 	}
 
 	/**

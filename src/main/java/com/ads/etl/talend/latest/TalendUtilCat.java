@@ -1,5 +1,6 @@
 package com.ads.etl.talend.latest;
 
+import com.ads.mm.etl.xml.mapping.MMDBColumn;
 import com.ads.mm.etl.xml.mapping.MMDBEnvironment;
 import com.ads.mm.etl.xml.mapping.MMDBSystem;
 import com.ads.mm.etl.xml.mapping.MMDBTable;
@@ -319,5 +320,27 @@ public class TalendUtilCat {
 			}
 		}
 		return isLookupRequired;
+	}
+
+	/**
+	 * The IDENTITY_INSERT setting of a target component: "true" when a column of the table that a
+	 * transformation of the mapping writes is an identity column, otherwise "false".
+	 */
+	static String identityInsert(MMDBTable table, String mappingId) {
+		for (MMDBColumn column : table.getColumnMap().values()) {
+			if (column.getIdentityFlag().equalsIgnoreCase("Y") && column.getTransformation(mappingId) != null) {
+				return "true";
+			}
+		}
+		return "false";
+	}
+
+	/**
+	 * Of a lookup table name "database.schema.table" only "schema.table" is returned, the form
+	 * whose schema the generators cut off; a shorter name is returned as it is.
+	 */
+	static String withoutDatabase(String tableName) {
+		String[] parts = tableName.split("\\.");
+		return (parts.length > 2) ? parts[parts.length - 2] + "." + parts[parts.length - 1] : tableName;
 	}
 }
