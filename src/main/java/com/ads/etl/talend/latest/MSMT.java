@@ -464,7 +464,7 @@ public class MSMT {
 			StringBuffer sbtgtCols2=new StringBuffer();
 			MMMappingTransformationMap transfArr=mapping.getTransformations();
 			for(int i=0;i<transfArr.size();i++){
-				MMMappingTransformation record = (MMMappingTransformation)transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 				if(record == null) continue;
 				ArrayList<MMDBColumn> source = record.getInputColumns();				
 				ArrayList<MMDBColumn> target = record.getOutputColumns();				
@@ -594,7 +594,7 @@ public class MSMT {
 			StringBuffer sbSrcCol3=new StringBuffer();
 			MMMappingTransformationMap transfArr=mapping.getTransformations();
 			for(int i=0;i<transfArr.size();i++){
-				MMMappingTransformation record = (MMMappingTransformation)transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 				if(record == null) continue;
 				ArrayList<MMDBColumn> source = record.getInputColumns();				
 				if(source.size()>0){
@@ -1168,7 +1168,7 @@ public class MSMT {
 							lookupOn = transformation.getLookupOn();
 							lookupColumn = transformation.getLookupColumn();
 							transLookupCondition = transformation.getTransLookupCondition();
-							 targetColumn = (MMDBColumn) transformation.getOutputColumns().get(0);
+							 targetColumn = transformation.getOutputColumns().get(0);
 							
 							// The text between FROM and WHERE of the lookup condition, for example
 							// "dbo.Customer".
@@ -1259,7 +1259,7 @@ public class MSMT {
 								lookupOn = transformation.getLookupOn();
 								lookupColumn = transformation.getLookupColumn();
 								transLookupCondition = transformation.getTransLookupCondition();
-								 targetColumn = (MMDBColumn) transformation.getOutputColumns().get(0);
+								 targetColumn = transformation.getOutputColumns().get(0);
 								
 								lookupTblName = constructQuery(transLookupCondition);
 								
@@ -1395,7 +1395,7 @@ public class MSMT {
 				
 		        if(lkpTableNameArr.length>1)
 		        {
-		        	lkpTableName = (String) lkpTableNameArr[1];
+		        	lkpTableName = lkpTableNameArr[1];
 		        	String lkpRefColArry[]=lkpTableNameArr[0].replace("SELECT", "").replace("select", "").split(",");
 		        	colList=Arrays.asList(lkpRefColArry);
 				}
@@ -1605,7 +1605,7 @@ public class MSMT {
 			StringBuffer sb2Temp = new StringBuffer();
 			if(isLookupRequired(mapping)){
 			for(int i=0;i<transfArr.size();i++){
-				MMMappingTransformation record = (MMMappingTransformation)transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 				if(record == null) continue;
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
@@ -1670,7 +1670,7 @@ public class MSMT {
 			String bRule="";
 			String tgtColName="";
 			for(int i=0;i<transfArr.size();i++){
-				MMMappingTransformation record = (MMMappingTransformation)transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 				if(record == null) continue;
 				bRule="";
 				ArrayList<MMDBColumn> source = record.getInputColumns();

@@ -559,7 +559,7 @@ public class SSMT {
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 
 		for (int i = 0; i < transfArr.size(); i++) {
-			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+			MMMappingTransformation record = transfArr.get(i);
 
 			if (record != null) {
 				record.getInputColumns();
@@ -676,7 +676,7 @@ public class SSMT {
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 
 		for (int i = 0; i < transfArr.size(); i++) {
-			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+			MMMappingTransformation record = transfArr.get(i);
 
 			if (record != null) {
 				ArrayList<MMDBColumn> source = record.getInputColumns();
@@ -1088,7 +1088,7 @@ public class SSMT {
 			SortedSet<String> columnSet = new TreeSet<String>();
 
 			for (int i = 0; i < transfArr.size(); i++) {
-				MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 
 				if (record != null) {
 					// A synthesized lookup table (environment "TEST") whose condition contains
@@ -1109,7 +1109,7 @@ public class SSMT {
 					}
 					ArrayList<MMDBColumn> source = record.getInputColumns();
 					for (int j = 0; j < source.size(); j++) {
-						String coulmnName = ((MMDBColumn) source.get(j)).getColumnName();
+						String coulmnName = source.get(j).getColumnName();
 						if (source.get(j).getParentTable() == mmtable) {
 							columnSet.add(coulmnName);
 						}
@@ -1208,7 +1208,7 @@ public class SSMT {
 						lookupOn = transformation.getLookupOn();
 						lookupColumn = transformation.getLookupColumn();
 						transLookupCondition = transformation.getTransLookupCondition();
-						targetColumn = (MMDBColumn) transformation.getOutputColumns().get(0);
+						targetColumn = transformation.getOutputColumns().get(0);
 
 						lookupTblName = constructQuery(transLookupCondition);
 
@@ -1299,7 +1299,7 @@ public class SSMT {
 							lookupOn = transformation.getLookupOn();
 							lookupColumn = transformation.getLookupColumn();
 							transLookupCondition = transformation.getTransLookupCondition();
-							targetColumn = (MMDBColumn) transformation.getOutputColumns().get(0);
+							targetColumn = transformation.getOutputColumns().get(0);
 
 							lookupTblName = constructQuery(transLookupCondition);
 
@@ -1637,7 +1637,7 @@ public class SSMT {
 										// tmap or not.
 		{
 			for (int i = 0; i < transfArr.size(); i++) {
-				MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 				if (record != null) {
 					ArrayList<MMDBColumn> source = record.getInputColumns();
 					ArrayList<MMDBColumn> target = record.getOutputColumns();
@@ -1745,7 +1745,7 @@ public class SSMT {
 		String tgtColName = "";
 
 		for (int i = 0; i < transfArr.size(); i++) {
-			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+			MMMappingTransformation record = transfArr.get(i);
 			if (record != null) {
 				bRule = "";
 				ArrayList<MMDBColumn> source = record.getInputColumns();
@@ -1875,7 +1875,7 @@ public class SSMT {
 
 						sbTgtCols.append("\n");
 						for (int m = 0; m < target.size(); m++) {
-							if (((MMDBColumn) target.get(m)).getIdentityFlag().equalsIgnoreCase("Y")) {
+							if (target.get(m).getIdentityFlag().equalsIgnoreCase("Y")) {
 								identityFlag = "true";
 							}
 						}

@@ -495,7 +495,7 @@ public class SSST {
 
 			MMMappingTransformationMap transfArr = mapping.getTransformations();
 			for (int i = 0; i < transfArr.size(); i++) {
-				MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
 
@@ -614,7 +614,7 @@ public class SSST {
 		
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		for (int i = 0; i < transfArr.size(); i++) {
-			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+			MMMappingTransformation record = transfArr.get(i);
 			if (record != null) {
 				record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
@@ -745,7 +745,7 @@ public class SSST {
 		
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		for (int i = 0; i < transfArr.size(); i++) {
-			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+			MMMappingTransformation record = transfArr.get(i);
 			if (record != null) {
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				if (source.size() > 0) {
@@ -969,7 +969,7 @@ public class SSST {
 			
 				String srcColName = "";
 				for (int i = 0; i < transfArr.size(); i++) {
-					MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+					MMMappingTransformation record = transfArr.get(i);
 					if( record != null)
 					{
 						record.getInputColumns();						
@@ -1017,7 +1017,7 @@ public class SSST {
 		
 		StringBuffer sb1Temp = new StringBuffer();
 		for (int i = 0; i < transfArr.size(); i++) {
-				MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 		
 				if( record != null)
 				{
@@ -1046,7 +1046,7 @@ public class SSST {
 		if(isLookupRequired(mapping)){
 		
 			for (int i = 0; i < transfArr.size(); i++) {
-				MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+				MMMappingTransformation record = transfArr.get(i);
 		
 				if( record != null)
 				{
@@ -1163,7 +1163,7 @@ public class SSST {
 		String bRule="";
 		String tgtColName ="";
 		for (int i = 0; i < transfArr.size(); i++) {
-			MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);
+			MMMappingTransformation record = transfArr.get(i);
 			// Add column
 			if( record != null)
 			{
@@ -1201,7 +1201,7 @@ public class SSST {
 				if( (businessRule != null && lkpColumn.length() > 0) && businessRule.contains("#"))
 				{
 					for (int j = 0; j < source.size(); j++) {
-						srcColName = ((MMDBColumn)record.getInputColumns().get(0)).getColumnName();
+						srcColName = record.getInputColumns().get(0).getColumnName();
 						
 						String lkpTbl= constructQuery(record.getTransLookupCondition());
 						
@@ -1540,7 +1540,7 @@ public class SSST {
 				MMMappingTransformationMap transfArr = mapping.getTransformations();			 
 				for(int i=0;i<transfArr.size();i++)
 				{
-					MMMappingTransformation record = (MMMappingTransformation) transfArr.get(i);		
+					MMMappingTransformation record = transfArr.get(i);		
 					if( record != null)
 					{	
 						// a lookup table component selects all of its own columns
@@ -1649,7 +1649,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 		for (MMMappingTransformation transformation: transformations) {
 			if(transformation.isLookupUsed()) {
 				
-				MMDBTable mmdbTable = ((MMDBColumn)transformation.getInputColumns().get(0)).getParentTable(); 
+				MMDBTable mmdbTable = transformation.getInputColumns().get(0).getParentTable(); 
 				
 				if (mmdbTable == null) {
 					continue;
@@ -1668,7 +1668,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 				lookupOn = transformation.getLookupOn();
 				lookupColumn = transformation.getLookupColumn();
 				transLookupCondition = transformation.getTransLookupCondition();
-				targetColumn = (MMDBColumn) transformation.getOutputColumns().get(0);
+				targetColumn = transformation.getOutputColumns().get(0);
 				lookupTblName = constructQuery(transLookupCondition);
 					
 				// Both lookupOn and the condition blank or whitespace: nothing is emitted for this
@@ -1750,7 +1750,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 					if(transformation.isLookupUsed()) 
 					{
 					
-						MMDBTable mmdbTable = ((MMDBColumn)transformation.getInputColumns().get(0)).getParentTable(); 
+						MMDBTable mmdbTable = transformation.getInputColumns().get(0).getParentTable(); 
 						if (mmdbTable == null) {
 							continue;
 						}
@@ -1769,7 +1769,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 								lookupColumn = transformation.getLookupColumn();
 								transLookupCondition = transformation.getTransLookupCondition();
 								
-								targetColumn = (MMDBColumn)transformation.getOutputColumns().get(0); 
+								targetColumn = transformation.getOutputColumns().get(0); 
 								
 								lookupTblName = constructQuery(transLookupCondition);
 									
@@ -1861,7 +1861,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 			if( transformation != null){
 				targetColumns = transformation.getOutputColumns();
 			}
-			return (targetColumns == null || targetColumns.size() == 0)?  mmdbColumn : (MMDBColumn) targetColumns.get(0);
+			return (targetColumns == null || targetColumns.size() == 0)?  mmdbColumn : targetColumns.get(0);
 		}
 		
 		/**
