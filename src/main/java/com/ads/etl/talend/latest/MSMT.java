@@ -466,7 +466,6 @@ public class MSMT {
 			for(int i=0;i<transfArr.size();i++){
 				MMMappingTransformation record = transfArr.get(i);
 				if(record == null) continue;
-				ArrayList<MMDBColumn> source = record.getInputColumns();				
 				ArrayList<MMDBColumn> target = record.getOutputColumns();				
 				if(target.size()>0){
 					tgtColName=target.get(0).getColumnName();
@@ -486,12 +485,8 @@ public class MSMT {
 		
 		
 		private static String msmt_getConnectionBitweenSourceAndTmap(MMMapping mapping){
-			String tabName="";
-			String lookupOn="";
-			String transLookupCondition="";
 			MMDBSystem mmdbSystem;
 			MMDBEnvironment mmdbEnv;
-			String mappingId=mapping.getMappindId();	
 			MMDBTable mmdbtable;
 			StringBuffer sbConBtSrcAndTMap=new StringBuffer();
 			// Holds table names parsed from every lookup condition. Matching is case-insensitive,
@@ -511,7 +506,6 @@ public class MSMT {
 						mmdbtable = (MMDBTable)tablearray[k];
 						if(mmdbtable==null) continue;
 						
-								tabName=mmdbtable.getTableName();							
 								// Same value on every pass: the target table of the last
 								// JOIN_CONDITION pair, or "" when there is none.
 								String lkpTbl = getLookupTableFromExtendedProp(mapping);
@@ -636,8 +630,6 @@ public class MSMT {
         	else
         		pseudoCode="";
 
-		String srcColName="";		
-		srcColName=mmdbColumn.getColumnName();
 		String srcDataType=dbmstoTalendDataType(mmdbColumn);
 		aitm.append("addColumn { \n");
 		aitm.append("         NAME: \""+lookupColumnName+"\",\n");
@@ -701,8 +693,6 @@ public class MSMT {
 		private static String msmt_addInputTablesIntoTMap_updtd(MMDBColumn mmdbColumn,MMMapping mapping, HashMap<String,String> joinDetailsMap) {
 			
 			StringBuffer aitm=new StringBuffer();
-			String lookupOn="";
-			String transLookupCondition="";
 		String mappingId=mapping.getMappindId();
 		String pseudoCode="";
 		
@@ -853,7 +843,6 @@ public class MSMT {
 			MMDBSystem mmdbSystem;
 			MMDBEnvironment mmdbEnv;
 			MMDBTable mmdbTable;
-			boolean isLookupRequired= false;
 			Object sysArr[]=mapping.getSourceSystems().values().toArray();
 			for(int i=0;(sysArr!=null&&i<sysArr.length);i++){
 				mmdbSystem=(MMDBSystem) sysArr[i];
@@ -869,8 +858,7 @@ public class MSMT {
 								mmdbTable=(MMDBTable)tableArr[k];
 								if(mmdbTable!=null){				
 									if(mmdbTable.isLookupUsed()){
-										isLookupRequired= true;
-										return isLookupRequired;
+										return true;
 									}
 									else continue;
 								}						
@@ -881,7 +869,7 @@ public class MSMT {
 				}
 				else continue;
 			}
-			return isLookupRequired;
+			return false;
 		}
 
 	
@@ -923,7 +911,6 @@ public class MSMT {
 		private static String addComponentToJobScript(MMDBTable mmtable,MMDBEnvironment mmdbEnv,MMMapping mapping) {
 			
 			StringBuffer sbAsc=new StringBuffer();
-			String filePath="C:\\MappingManager\\DefaultInput.csv";
 			String componentType="tMSSqlInput";
 			
 						
@@ -1028,7 +1015,6 @@ public class MSMT {
 		
 		private static String getAddColumns(List sourance){
 			StringBuffer sbAc=new StringBuffer();
-			String targetTableName="";
 			String srcColName="";
 			// Sorted by column name, the same order the TreeSet in getSourceExtractSQLQuery gives
 			// the select list, so schema columns line up with query columns. A repeated name keeps
@@ -1036,7 +1022,6 @@ public class MSMT {
 			SortedMap<String,String> srcColumnMap=new TreeMap<String,String>();
 			for(int j=0;j<sourance.size();j++){
 				MMDBColumn mmdbColumn=(MMDBColumn)sourance.get(j);
-				targetTableName=mmdbColumn.getParentTable().getTableName();
 				srcColName=mmdbColumn.getColumnName();
 				srcColumnMap.put(srcColName,dbToTalendDataTypeConversionWithProperties(mmdbColumn));
 			}
@@ -1233,13 +1218,11 @@ public class MSMT {
 				StringBuffer sbAcLkpToTMap=new StringBuffer();
 				
 				String lookupOn = null;
-				String lookupColumn = null;
 				String transLookupCondition = null;
 				MMDBColumn targetColumn = null;
 				String mappingId = mapping.getMappindId();
 				String lookupTblName = "";
 				String lookupTblNameasSource="";
-				MMDBEnvironment lkpenv = null;
 				MMMappingTransformationMap transArr=mapping.getTransformations();
 				Iterator it = transArr.iterator();
 				while(it.hasNext())
@@ -1257,7 +1240,6 @@ public class MSMT {
 							MMDBColumn mmdbColumn=(MMDBColumn)colarrayL[l];
 							if(mmdbColumn==null) continue;
 								lookupOn = transformation.getLookupOn();
-								lookupColumn = transformation.getLookupColumn();
 								transLookupCondition = transformation.getTransLookupCondition();
 								 targetColumn = transformation.getOutputColumns().get(0);
 								
@@ -1368,7 +1350,6 @@ public class MSMT {
 			String lkpTableName = "";
 			List<String> colList = new ArrayList<String>();
 			
-			String returnQuery = "";
 			// Splits on WHERE, then FROM, in any letter case and wherever they occur, including
 			// inside names such as a column "FROM_DATE". Without a WHERE, or without a FROM before
 			// it, the result is "". The query must not be null.
@@ -1535,11 +1516,8 @@ public class MSMT {
 		 * writes one per lookup transformation.
 		 */
 		private static String msmt_getSourceColumns2(MMMapping mapping){
-			String srcColName="";
 			String lookupOn = null;
-			String lookupColumn = null;
 			String transLookupCondition = null;
-			MMDBColumn targetColumn = null;
 			String mappingId = mapping.getMappindId();
 			String lookupTblName = "";
 			StringBuffer sbSrcCol2=new StringBuffer();
@@ -1568,7 +1546,6 @@ public class MSMT {
 										MMDBColumn mmdbColumn=(MMDBColumn)colArr[colArr_i];
 										if(mmdbColumn==null) continue;
 				                             transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-				                             targetColumn = getTargetColumn(mmdbColumn, mappingId);
 				                             lookupTblName = constructQuery(transLookupCondition);
 				                             if(lookupTblName!=null)
 				                             {
@@ -1608,7 +1585,6 @@ public class MSMT {
 				MMMappingTransformation record = transfArr.get(i);
 				if(record == null) continue;
 				ArrayList<MMDBColumn> source = record.getInputColumns();
-				ArrayList<MMDBColumn> target = record.getOutputColumns();
 				if(source.size()>0 ){
 					if(record.isLookupUsed()){
 						MMDBColumn mmdbColumn=source.get(0);
@@ -1619,9 +1595,7 @@ public class MSMT {
 						mmdbColumn.setColumnName(record.getLookupColumn());
 						
 			        	 lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
-			        	 lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
 			        	 transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-			        	 targetColumn = getTargetColumn(mmdbColumn, mappingId);
 			        	 mmdbColumn.setColumnName(columnName);
 			        	 lookupTblName = constructQuery(transLookupCondition);
 			        	 
@@ -1723,7 +1697,6 @@ public class MSMT {
 							// (row1) and B.y (row2) builds "row1.x+row2.y+", loses its last "+",
 							// and becomes "CONCAT(row1.x+row2.y)". An empty rule gives
 							// "(row1.x+row2.y)".
-							String tmpVar = pseudoCode +"(";
 							for(int j=0;j<source.size();j++) {
 								srcColName=source.get(j).getColumnName();
 								if(lkpColumn.equals(""))
@@ -1745,7 +1718,7 @@ public class MSMT {
 							int index=sb2.toString().lastIndexOf('+');
 							sb2=sb2.deleteCharAt(index);
 							bRule=sb2.toString();
-							bRule = tmpVar + bRule +")";
+							bRule = pseudoCode + "(" + bRule + ")";
 						}							
 						else{
 							for(int j=0;j<source.size();j++) {
@@ -1829,7 +1802,6 @@ private static String getLookupTableFromExtendedProp(MMMapping mapping)
     String srcCol="";
     String tgtTbl="";
     String tgtCol="";
-    String mappingId = mapping.getMappindId();
 	 try{
 		 // Returns "" when there is no JOIN_CONDITION, never null.
 		 if(TalendUtilCat.keyValuesMap.get("JOIN_CONDITION") == null) return tgtTbl;

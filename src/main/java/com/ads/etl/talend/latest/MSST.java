@@ -572,7 +572,6 @@ public class MSST {
 		for(int i=0; i<transfArr.size();i++){
 			MMMappingTransformation record = transfArr.get(i);
 			if(record != null) {
-				record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
 				if(target.size() > 0){
 					tgtColName = target.get(0).getColumnName();
@@ -877,7 +876,6 @@ public class MSST {
 	 * with empty names are not searched.
 	 */
 	private static boolean isLookupRequired(MMMapping mapping) {
-		boolean isLookupRequired = false;
 		Object[] sysArr = mapping.getSourceSystems().values().toArray();
 		
 		for(int i=0; null!=sysArr && i < sysArr.length; i++) {
@@ -893,8 +891,7 @@ public class MSST {
 						for(int k=0; null != tableArr && k < tableArr.length; k++){
 							MMDBTable mmdbTable = (MMDBTable) tableArr[k];
 							if(mmdbTable != null && mmdbTable.isLookupUsed()) {
-								isLookupRequired = true;
-								return isLookupRequired;
+								return true;
 							}
 						}
 					}
@@ -902,7 +899,7 @@ public class MSST {
 			}
 			
 		}
-		return isLookupRequired;
+		return false;
 	}
 
 	/**
@@ -1353,7 +1350,6 @@ public class MSST {
 		String srcTableName = "";
 		String lkpTableName = "";
 		List<String> colList = new ArrayList<String>();
-		String returnQuery = "";
 		
 		// Splits on WHERE and then FROM, ignoring case. "SELECT ID FROM dbo.CUSTOMER WHERE ID =
 		// dbo.ORDERS.CUST_ID" gives "dbo.CUSTOMER". Without WHERE the result is empty; with WHERE,
@@ -1441,11 +1437,8 @@ public class MSST {
 	 * required, it then writes one more per lookup transformation.
 	 */
 	private static String msst_getSourceColumns2(MMMapping mapping) {
-		String srcColName = "";
 		String lookupOn = null;
-		String lookupColumn = null;
 		String transLookupCondition = null;
-		MMDBColumn targetColumn = null;
 		String mappingId = mapping.getMappindId();
 
 		String lookupTblName = "";
@@ -1476,7 +1469,6 @@ public class MSST {
 									MMDBColumn mmdbColumn = (MMDBColumn) colArr[colArr_i];
 									if(mmdbColumn != null){
 										transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-										targetColumn = getTargetColumn(mmdbColumn, mappingId);
 										lookupTblName = constructQuery(transLookupCondition);
 										if(lookupTblName != null){
 											String[] tblSplit = lookupTblName.split("\\.");
@@ -1512,7 +1504,6 @@ public class MSST {
 				MMMappingTransformation record = transfArr.get(i);
 				if (record != null) {
 					ArrayList<MMDBColumn> source = record.getInputColumns();
-					ArrayList<MMDBColumn> target = record.getOutputColumns();
 					if (source.size() > 0 && record.isLookupUsed()) {
 						MMDBColumn mmdbColumn = source.get(0);
 						// The mapping's own input column goes by the lookup column's name only while
@@ -1521,9 +1512,7 @@ public class MSST {
 						String columnName = mmdbColumn.getColumnName();
 						mmdbColumn.setColumnName(record.getLookupColumn());
 						lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
-						lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
 						transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-						targetColumn = getTargetColumn(mmdbColumn, mappingId);
 						mmdbColumn.setColumnName(columnName);
 						
 						lookupTblName = constructQuery(transLookupCondition);
@@ -1616,7 +1605,6 @@ public class MSST {
 					if (source.size() > 0) {
 						// Added for BUSINESS Rule
 						if (pseudoCode != null) {
-							String tmpVar = pseudoCode + "(";
 							
 							for (int j = 0; j < source.size(); j++) {
 								srcColName = source.get(j).getColumnName();
@@ -1644,7 +1632,7 @@ public class MSST {
 							int index = sb2.toString().lastIndexOf('+');
 							sb2 = sb2.deleteCharAt(index);
 							bRule = sb2.toString();
-							bRule = tmpVar + bRule + ")";
+							bRule = pseudoCode + "(" + bRule + ")";
 							// Completed for BUSINESS Rule
 	
 						} else {

@@ -562,7 +562,6 @@ public class SSMT {
 			MMMappingTransformation record = transfArr.get(i);
 
 			if (record != null) {
-				record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
 
 				if (target.size() > 0) {
@@ -582,7 +581,6 @@ public class SSMT {
 	}
 
 	private static String getConnectionBitweenSourceAndTmap(MMMapping mapping) {
-		String tabName = "";
 		StringBuilder sbConBtSrcAndTMap = new StringBuilder();
 		Object[] systemArr = mapping.getSourceSystems().values().toArray();
 		for (int i = 0; systemArr != null & i < systemArr.length; i++) {
@@ -597,7 +595,6 @@ public class SSMT {
 						for (int k = 0; tablearray != null & k < tablearray.length; k++) {
 							MMDBTable mmtable = (MMDBTable) tablearray[k];
 							if (mmtable != null) {
-								tabName = mmtable.getTableName();
 								sbConBtSrcAndTMap.append(addConnBetweenSrcAndTMap(mmtable, mapping));
 							}
 
@@ -719,8 +716,6 @@ public class SSMT {
 			businessRule = "";
 		}
 
-		String srcColName = "";
-		srcColName = mmdbColumn.getColumnName();
 
 		aitm.append("addColumn { \n");
 		aitm.append("         NAME: \"" + lookupColumnName + "\",\n");
@@ -837,7 +832,6 @@ public class SSMT {
 	 * empty names are skipped; their names must not be null.
 	 */
 	private static boolean isLookupRequired(MMMapping mapping) {
-		boolean isLookupRequired = false;
 		Object[] sysArr = mapping.getSourceSystems().values().toArray();
 		for (int i = 0; i < sysArr.length; i++) {
 			if (sysArr == null) {
@@ -860,8 +854,7 @@ public class SSMT {
 							MMDBTable mmdbTable = (MMDBTable) tableArr[k];
 							if (mmdbTable != null) {
 								if (mmdbTable.isLookupUsed()) {
-									isLookupRequired = true;
-									return isLookupRequired;
+									return true;
 								}
 							}
 						}
@@ -869,7 +862,7 @@ public class SSMT {
 				}
 			}
 		}
-		return isLookupRequired;
+		return false;
 	}
 
 	/**
@@ -1050,12 +1043,10 @@ public class SSMT {
 
 	private static String getAddColumns(List source) {
 		StringBuilder sbAc = new StringBuilder();
-		String targetTableName = "";
 		String srcColName = "";
 		SortedMap<String, String> srcColumnMap = new TreeMap<String, String>();
 		for (int j = 0; j < source.size(); j++) {
 			MMDBColumn mmdbColumn = (MMDBColumn) source.get(j);
-			targetTableName = mmdbColumn.getParentTable().getTableName();
 			srcColName = mmdbColumn.getColumnName();
 
 			// The TreeMap orders source schema columns by name and keeps one entry per name: the
@@ -1271,7 +1262,6 @@ public class SSMT {
 	private static String addConnectionBetLkpAndTMap(MMMapping mapping) {
 		StringBuilder sbAcLkpToTMap = new StringBuilder();
 		String lookupOn = null;
-		String lookupColumn = null;
 		String transLookupCondition = null;
 		MMDBColumn targetColumn = null;
 		String mappingId = mapping.getMappindId();
@@ -1297,7 +1287,6 @@ public class SSMT {
 						MMDBColumn mmdbColumn = (MMDBColumn) colArr[l];
 						if (mmdbColumn != null) {
 							lookupOn = transformation.getLookupOn();
-							lookupColumn = transformation.getLookupColumn();
 							transLookupCondition = transformation.getTransLookupCondition();
 							targetColumn = transformation.getOutputColumns().get(0);
 
@@ -1392,7 +1381,6 @@ public class SSMT {
 		String srcTableName = "";
 		String lkpTableName = "";
 		List<String> colList = new ArrayList<>();
-		String returnQuery = "";
 		String[] splittedLkpQuery = query.split("(?i)WHERE");
 		if (splittedLkpQuery.length > 1) {
 			String[] srcTableNameArr = splittedLkpQuery[1].split("=");
@@ -1548,11 +1536,8 @@ public class SSMT {
 	 */
 	private static String ssmt_getSourceColumns2(MMMapping mapping) {
 
-		String srcColName = "";
 		String lookupOn = null;
-		String lookupColumn = null;
 		String transLookupCondition = null;
-		MMDBColumn targetColumn = null;
 		String mappingId = mapping.getMappindId();
 		String lookupTblName = "";
 
@@ -1583,7 +1568,6 @@ public class SSMT {
 											MMDBColumn mmdbColumn = (MMDBColumn) colArr[colArr_i];
 											if (mmdbColumn != null) {
 												transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-												targetColumn = getTargetColumn(mmdbColumn, mappingId);
 												lookupTblName = constructQuery(transLookupCondition);
 												if (lookupTblName != null) {
 													// A schema prefix is dropped before comparing with
@@ -1640,15 +1624,12 @@ public class SSMT {
 				MMMappingTransformation record = transfArr.get(i);
 				if (record != null) {
 					ArrayList<MMDBColumn> source = record.getInputColumns();
-					ArrayList<MMDBColumn> target = record.getOutputColumns();
 
 					if (source.size() > 0) {
 						if (record.isLookupUsed()) {
 							MMDBColumn mmdbColumn = source.get(0);
 							lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
-							lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
 							transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-							targetColumn = getTargetColumn(mmdbColumn, mappingId);
 							lookupTblName = constructQuery(transLookupCondition);
 
 							if (!(lookupOn.equals("") && transLookupCondition.equals(""))) {
@@ -1789,7 +1770,6 @@ public class SSMT {
 				} else if (source.size() > 0) {
 
 					if (businessRule != null) {
-						String tmpVar = businessRule + "(";
 						for (int j = 0; j < source.size(); j++) {
 							srcColName = source.get(j).getColumnName();
 							if (lkpColumn.equals("")) {
@@ -1826,7 +1806,7 @@ public class SSMT {
 						int index = sb2.toString().lastIndexOf('+');
 						sb2 = sb2.deleteCharAt(index);
 						bRule = sb2.toString();
-						bRule = tmpVar + bRule + ")";
+						bRule = businessRule + "(" + bRule + ")";
 
 					} else {
 						for (int j = 0; j < source.size(); j++) {

@@ -616,7 +616,6 @@ public class SSST {
 		for (int i = 0; i < transfArr.size(); i++) {
 			MMMappingTransformation record = transfArr.get(i);
 			if (record != null) {
-				record.getInputColumns();
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
 				if (target.size() > 0) {
 					// Only the first output column of each transformation is traced.
@@ -939,7 +938,6 @@ public class SSST {
 		
 		lookupOn= parseColumnName(getLookupOn(mmdbColumn, mappingId));
 		String lkpSrcColumn= "";
-		String lkpSrcTable = "";
 		transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 		if((lookupOn != null || transLookupCondition!= null) && (lookupOn.length() > 0 || transLookupCondition.length() > 0)){
 			aitm.append(", \n");
@@ -964,20 +962,15 @@ public class SSST {
 		 */
 		private static String getSourceColumns1(MMMapping mapping) {
 			StringBuffer sbScol1 = new StringBuffer();
-			String targetTableName = "";
 			MMMappingTransformationMap transfArr = mapping.getTransformations();
 			
-				String srcColName = "";
 				for (int i = 0; i < transfArr.size(); i++) {
 					MMMappingTransformation record = transfArr.get(i);
 					if( record != null)
 					{
-						record.getInputColumns();						
 						ArrayList<MMDBColumn> target = record.getOutputColumns();						
 						
 						if( target.size() > 0 ){	
-								targetTableName = target.get(0).getParentTable().getTableName();
-								srcColName = target.get(0).getColumnName();
 				   		 		sbScol1.append("addColumn { \n");
 				   		 		sbScol1.append(dbToTalendDataTypeConversionWithProperties(target.get(0)));
 				   		 		sbScol1.append("         } \n");
@@ -999,11 +992,8 @@ public class SSST {
 	 */
 	private static String getSourceColumns2(MMMapping mapping) {
 		
-		String srcColName = "";
 		String lookupOn =  null;
-		String lookupColumn = null;
 		String transLookupCondition = null;
-		MMDBColumn targetColumn = null;
 		
 		String mappingId  = mapping.getMappindId();
 		
@@ -1022,7 +1012,6 @@ public class SSST {
 				if( record != null)
 				{
 					ArrayList<MMDBColumn> source = record.getInputColumns();
-					record.getOutputColumns();
 					
 					if(source.size() > 0)
 					{
@@ -1051,7 +1040,6 @@ public class SSST {
 				if( record != null)
 				{
 					ArrayList<MMDBColumn> source = record.getInputColumns();
-					record.getOutputColumns();	
 					
 					if( source.size() > 0 )
 					{
@@ -1063,10 +1051,8 @@ public class SSST {
 							String columnName = mmdbColumn.getColumnName();
 							mmdbColumn.setColumnName(record.getLookupColumn());
 							lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
-							lookupColumn = parseColumnName(getLookupColumn(mmdbColumn, mappingId));
 							transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 	
-							targetColumn = getTargetColumn(mmdbColumn, mappingId);
 							
 							lookupTblName = constructQuery(transLookupCondition);
 							
@@ -1115,7 +1101,6 @@ public class SSST {
 	 * Systems and environments with an empty name are skipped.
 	 */
 	private static boolean isLookupRequired(MMMapping mapping) {
-		boolean isLookupRequired = false;
 		Object[] sysArr = mapping.getSourceSystems().values().toArray();
 		for (int i = 0; i < sysArr.length && sysArr != null; i++) {
 			
@@ -1141,13 +1126,12 @@ public class SSST {
 					}
 					
 					if(mmdbTable.isLookupUsed()){
-						isLookupRequired = true;
-						return isLookupRequired;
+						return true;
 					}
 				}
 			}
 		}
-		return isLookupRequired;
+		return false;
 	}
 
 	
@@ -1217,7 +1201,6 @@ public class SSST {
 				else if( source.size() > 0 )
 				{
 					if(businessRule != null ){
-						String tmpVar = businessRule + "(";
 						
 						for (int j = 0; j < source.size(); j++) 
 						{
@@ -1250,7 +1233,7 @@ public class SSST {
 						int index = sb2.toString().lastIndexOf('+');
 						sb2 = sb2.deleteCharAt(index);
 						bRule = sb2.toString();
-						bRule = tmpVar+bRule+")";
+						bRule = businessRule + "(" + bRule + ")";
 					}else{
 						for (int j = 0; j < source.size(); j++) 
 						{
@@ -1505,15 +1488,11 @@ public class SSST {
 	// component addColumn string 
 	private static String getAddColumns(List source) {
 		StringBuffer sbAc = new StringBuffer();
-		String targetTableName = "";
-		String srcColName = "";
 		MMDBColumn mmdbColumn ;
 		HashSet srcColumnSet = new HashSet();
 		for (int j = 0; j < source.size(); j++)
 		{
 			 mmdbColumn = (MMDBColumn)source.get(j);
-			 targetTableName = mmdbColumn.getParentTable().getTableName();
-			srcColName = mmdbColumn.getColumnName();
 			sbAc.append("addColumn { \n");
 			sbAc.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
 			sbAc.append("         } \n");
@@ -1736,7 +1715,6 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 			// component's row number.
 			StringBuffer sbAcLkpToTMap = new StringBuffer();
 			String lookupOn = null;
-			String lookupColumn = null;
 			String transLookupCondition = null;
 			MMDBColumn targetColumn = null;
 			String mappingId = mapping.getMappindId();
@@ -1766,7 +1744,6 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 								continue;
 							}
 								lookupOn = transformation.getLookupOn();
-								lookupColumn = transformation.getLookupColumn();
 								transLookupCondition = transformation.getTransLookupCondition();
 								
 								targetColumn = transformation.getOutputColumns().get(0); 
@@ -1877,7 +1854,6 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 			String lkpTableName = "";
 			List<String> colList = new ArrayList<String>();
 			
-			String returnQuery = "";
 			// Splits on WHERE in any letter case.
 			String[] splittedLkpQuery = query.split("(?i)WHERE");
 		

@@ -297,7 +297,6 @@ public class TalendUtilCat {
 	 * reports a lookup; target tables are not checked.
 	 */
 	private static boolean isLookupRequired(MMMapping mapping) {
-		boolean isLookupRequired = false;
 
 		Object[] sysArr = mapping.getSourceSystems().values().toArray();
 		for (int i=0; i<sysArr.length && sysArr!=null; i++) {
@@ -311,15 +310,14 @@ public class TalendUtilCat {
 						for(int k=0; k<tableArr.length && tableArr!=null; k++) {
 							MMDBTable mmdbTable = (MMDBTable)tableArr[k];
 							if(mmdbTable!=null && mmdbTable.isLookupUsed()) {
-								isLookupRequired = true;
-								return isLookupRequired;
+								return true;
 							}
 						}
 					}
 				}
 			}
 		}
-		return isLookupRequired;
+		return false;
 	}
 
 	/**
