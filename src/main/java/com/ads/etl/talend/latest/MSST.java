@@ -1603,7 +1603,6 @@ public class MSST {
 					}
 				}else{
 					if (source.size() > 0) {
-						// Added for BUSINESS Rule
 						if (pseudoCode != null) {
 							
 							for (int j = 0; j < source.size(); j++) {
@@ -1633,7 +1632,6 @@ public class MSST {
 							sb2 = sb2.deleteCharAt(index);
 							bRule = sb2.toString();
 							bRule = pseudoCode + "(" + bRule + ")";
-							// Completed for BUSINESS Rule
 	
 						} else {
 							for (int j = 0; j < source.size(); j++) {

@@ -1185,11 +1185,8 @@ public class SSMT {
 					continue;
 				}
 
-				// <Table details>
-
 				MMDBTable mmdbt = new MMDBTable(mapping.getMappingUtil(), mappingId);
 				mmdbt.getColumnMap().clear();
-				// <Columns details>
 				Object[] colArr = mmdbTable.getColumnMap().values().toArray();
 
 				for (int l = 0; l < colArr.length; l++) {
@@ -1277,10 +1274,8 @@ public class SSMT {
 					if (mmdbTable == null) {
 						continue;
 					}
-					// <Table details>
 					MMDBTable mmdbt = new MMDBTable(mapping.getMappingUtil(), mappingId);
 					mmdbt.getColumnMap().clear();
-					// <Columns details>
 					Object[] colArr = mmdbTable.getColumnMap().values().toArray();
 
 					for (int l = 0; l < colArr.length; l++) {
@@ -1593,7 +1588,6 @@ public class SSMT {
 											}
 										}
 
-										// sb1 start
 										id = row_idMap.get(mmdbTable.getTableName().toUpperCase() + "_"
 												+ mmdbTable.getParentEnvironment().getEnvironmentName()).intValue();
 										sbSrcCol2.append("addInputTable {\n");
@@ -1645,7 +1639,6 @@ public class SSMT {
 									// qualifier removed, so "CUST.ID" becomes "ID".
 									sb2Temp.append(addInputTablesIntoTMap_LKP(mmdbColumn, mapping, lookupOn));
 
-									// sb2 Start
 									sbSrcCol2.append("addInputTable {\n");
 									sbSrcCol2.append("         NAME: \"row" + id + "\",\n");
 									sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
