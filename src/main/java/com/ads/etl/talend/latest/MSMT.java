@@ -60,11 +60,11 @@ public class MSMT {
 			msmt.append(addSourceComponent(mapping));
 			msmt.append(getTargetComponent(mapping));			
 			msmt.append(msmt_addtMap(mapping)); 
-			msmt.append(msmt_getConnectionBitweenSourceAndTmap(mapping));
+			msmt.append(msmt_getConnectionBetweenSourceAndTmap(mapping));
 			String lkpTbl = getLookupTableFromExtendedProp(mapping); // lookup Table
 			String lkpEnvName = getLookupEnvName(lkpTbl, mapping); // lookup Table env
 			msmt.append(addConnectionBetweenLkpAndTmap(lkpTbl,lkpEnvName));
-			msmt.append(msmt_getConnectionBitweenTmapAndTarget(mapping));			
+			msmt.append(msmt_getConnectionBetweenTmapAndTarget(mapping));			
 			// This also clears TalendUtilCat's shared maps, so whatever they hold must be loaded
 			// again before the next job is generated.
 			destroyStaticVariableInstance();
@@ -83,11 +83,11 @@ public class MSMT {
 			msmt.append(addSourceComponent(mapping));
 			msmt.append(getTargetComponent(mapping));			
 			msmt.append(msmt_addtMap(mapping)); 
-			msmt.append(msmt_getConnectionBitweenSourceAndTmap(mapping));
+			msmt.append(msmt_getConnectionBetweenSourceAndTmap(mapping));
 			String lkpTbl = getLookupTableFromExtendedProp(mapping); // lookup Table
 			String lkpEnvName = getLookupEnvName(lkpTbl, mapping); // lookup Table env
 			msmt.append(addConnectionBetweenLkpAndTmap(lkpTbl,lkpEnvName));
-			msmt.append(msmt_getConnectionBitweenTmapAndTarget(mapping));
+			msmt.append(msmt_getConnectionBetweenTmapAndTarget(mapping));
 			destroyStaticVariableInstance();
 			return  msmt.toString();
 		}
@@ -112,8 +112,8 @@ public class MSMT {
 			String lkpTbl = getLookupTableFromExtendedProp(mapping); // lookup Table
 			String lkpEnvName = getLookupEnvName(lkpTbl, mapping); // lookup Table env
 			msmt.append(addConnectionBetweenLkpAndTmap(lkpTbl,lkpEnvName));
-			msmt.append(msmt_getConnectionBitweenSourceAndTmap(mapping));
-			msmt.append(msmt_getConnectionBitweenTmapAndTarget(mapping));			
+			msmt.append(msmt_getConnectionBetweenSourceAndTmap(mapping));
+			msmt.append(msmt_getConnectionBetweenTmapAndTarget(mapping));			
 			destroyStaticVariableInstance();
 			return  msmt.toString();	
 		}
@@ -137,8 +137,8 @@ public class MSMT {
 			String lkpTbl = getLookupTableFromExtendedProp(mapping); // lookup Table
 			String lkpEnvName = getLookupEnvName(lkpTbl, mapping); // lookup Table env
 			msmt.append(addConnectionBetweenLkpAndTmap(lkpTbl,lkpEnvName));
-			msmt.append(msmt_getConnectionBitweenSourceAndTmap(mapping));
-			msmt.append(msmt_getConnectionBitweenTmapAndTarget(mapping));			
+			msmt.append(msmt_getConnectionBetweenSourceAndTmap(mapping));
+			msmt.append(msmt_getConnectionBetweenTmapAndTarget(mapping));			
 			destroyStaticVariableInstance();
 			return  msmt.toString();	
 		}
@@ -225,7 +225,7 @@ public class MSMT {
 							}
 							sbTgtComp.append("TYPE: \""+componentType+"\",\n");
 							// Must equal the TARGET built in
-							// msmt_getConnectionBitweenTmapAndTarget.
+							// msmt_getConnectionBetweenTmapAndTarget.
 							String name = tgtTable.toLowerCase() + "_" + mmtable.getParentEnvironment().getEnvironmentName();
 							sbTgtComp.append("NAME: \""+name.replaceAll("\\s+", "_")+"\",\n");
 							// Every target component gets the same canvas position.
@@ -319,8 +319,8 @@ public class MSMT {
 							for(int p=0;p<colarray.length;p++){
 								MMDBColumn mmcolumn = (MMDBColumn)colarray[p];
 								if(mmcolumn==null) continue;							
-									String coulmnName=mmcolumn.getColumnName();
-									sbTgtComp.append("SCHEMA_COLUMN : \""+coulmnName+"\",\n");
+									String columnName=mmcolumn.getColumnName();
+									sbTgtComp.append("SCHEMA_COLUMN : \""+columnName+"\",\n");
 									sbTgtComp.append("UPDATE_KEY : \"false\",\n");
 									sbTgtComp.append("DELETE_KEY : \"false\",\n");
 									sbTgtComp.append("UPDATABLE : \"true\",\n");
@@ -389,7 +389,7 @@ public class MSMT {
 			return sbtgtAdCols.toString();
 		}
 		
-		private static String msmt_getConnectionBitweenTmapAndTarget(MMMapping mapping){
+		private static String msmt_getConnectionBetweenTmapAndTarget(MMMapping mapping){
 			StringBuffer sb= new StringBuffer();
 			String tgtTable="";
 			MMDBSystem mmdbSystem;
@@ -484,7 +484,7 @@ public class MSMT {
 		}
 		
 		
-		private static String msmt_getConnectionBitweenSourceAndTmap(MMMapping mapping){
+		private static String msmt_getConnectionBetweenSourceAndTmap(MMMapping mapping){
 			MMDBSystem mmdbSystem;
 			MMDBEnvironment mmdbEnv;
 			MMDBTable mmdbtable;
@@ -759,7 +759,7 @@ public class MSMT {
 		private static String dbToTalendDataTypeConversionWithProperties(MMDBColumn mmcolumn){
 			
 			StringBuffer sb=new StringBuffer();
-			String coulmnName=mmcolumn.getColumnName();
+			String columnName=mmcolumn.getColumnName();
 			// A missing type becomes "". That gives the key "<DBMS type>_", which falls back to
 			// id_String and VARCHAR below.
 			String dataType = mmcolumn.getDataType()!=null? mmcolumn.getDataType().toUpperCase():"";
@@ -785,7 +785,7 @@ public class MSMT {
 				dbmsType=mmcolumn.getParentTable().getParentEnvironment().getDBMSType();
 			
 			
-			sb.append("NAME: \""+coulmnName+"\",\n");
+			sb.append("NAME: \""+columnName+"\",\n");
 			if(dataType!=null)			
 			talendType = TalendUtilCat.dbToTalendPropMap.get(dbmsType+"_"+dataType);
 			else
@@ -817,7 +817,7 @@ public class MSMT {
 			sb.append("DEFAULTVALUE: "+defaultValue.trim()+",\n");
 			sb.append("LENGTH: "+length+",\n");
 			sb.append("COMMENT: \""+comment+"\",\n");
-			sb.append("ORIGINALDBCOLUMNNAME: \""+coulmnName.trim()+"\",\n");
+			sb.append("ORIGINALDBCOLUMNNAME: \""+columnName.trim()+"\",\n");
 			
 			// Date and time types get a dd-MM-yyyy pattern; all other types get an empty one.
 			if(dataType.equalsIgnoreCase("Datetimeoffset")||dataType.equalsIgnoreCase("datetime")||dataType.equalsIgnoreCase("datetime2")||dataType.equalsIgnoreCase("smalldatetime")||dataType.equalsIgnoreCase("date")||dataType.equalsIgnoreCase("time")||dataType.equalsIgnoreCase("timestamp"))
@@ -989,8 +989,8 @@ public class MSMT {
 			for(int colarray_i=0;colarray_i<colarray.length;colarray_i++){
 				MMDBColumn mmcolumn = (MMDBColumn)colarray[colarray_i];
 				if(mmcolumn==null) continue;							
-					String coulmnName=mmcolumn.getColumnName();
-					sbAsc.append("SCHEMA_COLUMN : \""+coulmnName+"\",  \n");
+					String columnName=mmcolumn.getColumnName();
+					sbAsc.append("SCHEMA_COLUMN : \""+columnName+"\",  \n");
 					if((colarray_i+1)==colarray.length)
 						sbAsc.append("TRIM : \"false\"  \n");	
 					else
@@ -1013,15 +1013,15 @@ public class MSMT {
 		
 		
 		
-		private static String getAddColumns(List sourance){
+		private static String getAddColumns(List source){
 			StringBuffer sbAc=new StringBuffer();
 			String srcColName="";
 			// Sorted by column name, the same order the TreeSet in getSourceExtractSQLQuery gives
 			// the select list, so schema columns line up with query columns. A repeated name keeps
 			// the last column, and null columns are not skipped here.
 			SortedMap<String,String> srcColumnMap=new TreeMap<String,String>();
-			for(int j=0;j<sourance.size();j++){
-				MMDBColumn mmdbColumn=(MMDBColumn)sourance.get(j);
+			for(int j=0;j<source.size();j++){
+				MMDBColumn mmdbColumn=(MMDBColumn)source.get(j);
 				srcColName=mmdbColumn.getColumnName();
 				srcColumnMap.put(srcColName,dbToTalendDataTypeConversionWithProperties(mmdbColumn));
 			}
@@ -1496,7 +1496,7 @@ public class MSMT {
 									sbMap.append("         ID: \"\",\n");
 									sbMap.append("         NAME: \"SQLServer_output_"+mmdbTable.getTableName()+"\",\n");
 									sbMap.append("         SIZESTATE: INTERMEDIATE\n");						
-									sbMap.append(msmt_getTargetColums(mapping,mmdbTable));
+									sbMap.append(msmt_getTargetColumns(mapping,mmdbTable));
 									sbMap.append("} \n");
 								}
 							}						
@@ -1633,7 +1633,7 @@ public class MSMT {
 		 * Writes the output columns of one target table, each with the expression built from its
 		 * transformation.
 		 */
-		private static String msmt_getTargetColums(MMMapping mapping,MMDBTable mmdbTable){
+		private static String msmt_getTargetColumns(MMMapping mapping,MMDBTable mmdbTable){
 			StringBuffer sbTgtCols=new StringBuffer();			
 			 Set set=new HashSet();
 			String identityFlag="false";

@@ -305,9 +305,9 @@ public class MSST {
 								for (int colarray_i = 0; colarray_i < colarray.length; colarray_i++) {
 									MMDBColumn mmcolumn = (MMDBColumn) colarray[colarray_i];
 									if (mmcolumn != null) {
-										String coulmnName = mmcolumn.getColumnName();
+										String columnName = mmcolumn.getColumnName();
 										sbTgtComp.append("SCHEMA_COLUMN : \""
-												+ coulmnName + "\",\n");
+												+ columnName + "\",\n");
 										sbTgtComp.append("UPDATE_KEY : \"false\",\n");
 										sbTgtComp.append("DELETE_KEY : \"false\",\n");
 										sbTgtComp.append("UPDATABLE : \"true\",\n");
@@ -381,7 +381,7 @@ public class MSST {
 	private static String dbToTalendDataTypeConversionWithProperties(MMDBColumn mmcolumn) {
 		StringBuffer sb=new StringBuffer();
 		// get the data fields from mapping manager
-		String coulmnName = mmcolumn.getColumnName();
+		String columnName = mmcolumn.getColumnName();
 		String dataType = (mmcolumn.getDataType() != null) ? mmcolumn.getDataType().toUpperCase() : "";
 		String nullable = mmcolumn.getNullableFlag();
 		String length  = " ", precision = " ", talendType = " ";  
@@ -407,7 +407,7 @@ public class MSST {
 			dbmsType = mmcolumn.getParentTable().getParentEnvironment().getDBMSType();
 		}
 		
-		sb.append("NAME: \"" + coulmnName.trim() + "\",\n");
+		sb.append("NAME: \"" + columnName.trim() + "\",\n");
 		 
 		if (dataType != null) {
 			talendType = TalendUtilCat.dbToTalendPropMap.get(dbmsType + "_" + dataType);
@@ -438,7 +438,7 @@ public class MSST {
 			sb.append("DEFAULTVALUE: " + defaultValue.trim() + ",\n");
 			sb.append("LENGTH: " + length + ",\n");
 			sb.append("COMMENT: \"" + comment.trim() + "\",\n");
-			sb.append("ORIGINALDBCOLUMNNAME: \"" + coulmnName.trim() + "\",\n");
+			sb.append("ORIGINALDBCOLUMNNAME: \"" + columnName.trim() + "\",\n");
 			// Date and time types get the dd-MM-yyyy pattern; all other types get an empty
 			// pattern.
 			if (dataType.equalsIgnoreCase("Datetimeoffset")
@@ -1038,8 +1038,8 @@ public class MSST {
 		for (int colarray_i = 0; colarray_i < colarray.length; colarray_i++) {
 			MMDBColumn mmcolumn = (MMDBColumn) colarray[colarray_i];
 			if (mmcolumn != null) {
-				String coulmnName = mmcolumn.getColumnName();
-				sbAsc.append("SCHEMA_COLUMN : \"" + coulmnName + "\",  \n");
+				String columnName = mmcolumn.getColumnName();
+				sbAsc.append("SCHEMA_COLUMN : \"" + columnName + "\",  \n");
 				// The last TRIM entry has no trailing comma, as long as the last column is
 				// non-null.
 				if (colarray_i + 1 == colarray.length) {
@@ -1426,7 +1426,7 @@ public class MSST {
 		mssttmap.append("         ID: \"\",\n");
 		mssttmap.append("         NAME: \"SQLServer_output\",\n");
 		mssttmap.append("         SIZESTATE: INTERMEDIATE\n");
-		mssttmap.append(msst_getTargetColums(mapping));
+		mssttmap.append(msst_getTargetColumns(mapping));
 		mssttmap.append("    }\n }\n");
 		mssttmap.append("    }\n ");
 		return mssttmap.toString();
@@ -1555,7 +1555,7 @@ public class MSST {
 	 * for a name wins. The placeholders "(%1)" and "(%)" are removed from the rule, and a rule
 	 * containing "(#1)" or "(#)" is cleared.
 	 */
-	private static String msst_getTargetColums(MMMapping mapping) {
+	private static String msst_getTargetColumns(MMMapping mapping) {
 		StringBuffer sbTgtCols = new StringBuffer();
 		Set set = new HashSet();
 		String identityFlag = "false";

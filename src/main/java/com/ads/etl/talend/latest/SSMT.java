@@ -40,8 +40,8 @@ public class SSMT {
 		ssmt.append(getTargetComponent(mapping));
 		ssmt.append(ssmt_addtMap(mapping));
 
-		ssmt.append(getConnectionBitweenSourceAndTmap(mapping));
-		ssmt.append(ssmt_getConnectionBitweenTmapAndTarget(mapping));
+		ssmt.append(getConnectionBetweenSourceAndTmap(mapping));
+		ssmt.append(ssmt_getConnectionBetweenTmapAndTarget(mapping));
 		// Positions, row ids and the TalendUtilCat maps are static and are reset only here, after
 		// the script is built, so the next call starts again at row1. Until the maps are filled
 		// again, every type and component lookup returns null and the code falls back to
@@ -55,8 +55,8 @@ public class SSMT {
 		ssmt.append(addSourceComponent(mapping));
 		ssmt.append(getTargetComponent(mapping));
 		ssmt.append(ssmt_addtMap(mapping));
-		ssmt.append(getConnectionBitweenSourceAndTmap(mapping));
-		ssmt.append(ssmt_getConnectionBitweenTmapAndTarget(mapping));
+		ssmt.append(getConnectionBetweenSourceAndTmap(mapping));
+		ssmt.append(ssmt_getConnectionBetweenTmapAndTarget(mapping));
 		destroyStaticVariableInstance();
 		return ssmt.toString();
 	}
@@ -71,8 +71,8 @@ public class SSMT {
 		ssmt.append(lookupToJobScript(mapping));
 		ssmt.append(ssmt_addtMap(mapping));
 		ssmt.append(addConnectionBetLkpAndTMap(mapping));
-		ssmt.append(getConnectionBitweenSourceAndTmap(mapping));
-		ssmt.append(ssmt_getConnectionBitweenTmapAndTarget(mapping));
+		ssmt.append(getConnectionBetweenSourceAndTmap(mapping));
+		ssmt.append(ssmt_getConnectionBetweenTmapAndTarget(mapping));
 		destroyStaticVariableInstance();
 		return ssmt.toString();
 	}
@@ -84,8 +84,8 @@ public class SSMT {
 		ssmt.append(lookupToJobScript(mapping));
 		ssmt.append(ssmt_addtMap(mapping));
 		ssmt.append(addConnectionBetLkpAndTMap(mapping));
-		ssmt.append(getConnectionBitweenSourceAndTmap(mapping));
-		ssmt.append(ssmt_getConnectionBitweenTmapAndTarget(mapping));
+		ssmt.append(getConnectionBetweenSourceAndTmap(mapping));
+		ssmt.append(ssmt_getConnectionBetweenTmapAndTarget(mapping));
 		destroyStaticVariableInstance();
 		return ssmt.toString();
 	}
@@ -108,7 +108,7 @@ public class SSMT {
 
 		StringBuffer sb = new StringBuffer();
 
-		String coulmnName = mmcolumn.getColumnName();
+		String columnName = mmcolumn.getColumnName();
 		String dataType = mmcolumn.getDataType() != null ? mmcolumn.getDataType().toUpperCase() : "";
 		String nullable = mmcolumn.getNullableFlag();
 		// A missing comment or default value trims to empty, but a missing length or precision is
@@ -143,7 +143,7 @@ public class SSMT {
 			dbmsType = mmcolumn.getParentTable().getParentEnvironment().getDBMSType();
 		}
 
-		sb.append("NAME: \"" + coulmnName + "\",\n");
+		sb.append("NAME: \"" + columnName + "\",\n");
 
 		if (dataType != null) {
 			talendType = TalendUtilCat.dbToTalendPropMap.get(dbmsType + "_" + dataType);
@@ -177,7 +177,7 @@ public class SSMT {
 			sb.append("DEFAULTVALUE: " + defaultValue.trim() + ",\n");
 			sb.append("LENGTH: " + length + ",\n");
 			sb.append("COMMENT: \"" + comment.trim() + "\",\n");
-			sb.append("ORIGINALDBCOLUMNNAME: \"" + coulmnName.trim() + "\",\n");
+			sb.append("ORIGINALDBCOLUMNNAME: \"" + columnName.trim() + "\",\n");
 
 			// for Date Format
 			if (dataType.equalsIgnoreCase("Datetimeoffset") || dataType.equalsIgnoreCase("datetime")
@@ -391,8 +391,8 @@ public class SSMT {
 								for (int k1 = 0; tablearray != null & k1 < colarray.length; k1++) {
 									MMDBColumn mmcolumn = (MMDBColumn) colarray[k1];
 									if (mmcolumn != null) {
-										String coulmnName = mmcolumn.getColumnName();
-										sbTgtComp.append("SCHEMA_COLUMN : \"" + coulmnName + "\",\n");
+										String columnName = mmcolumn.getColumnName();
+										sbTgtComp.append("SCHEMA_COLUMN : \"" + columnName + "\",\n");
 										sbTgtComp.append("UPDATE_KEY : \"false\",\n");
 										sbTgtComp.append("DELETE_KEY : \"false\",\n");
 										sbTgtComp.append("UPDATABLE : \"true\",\n");
@@ -476,7 +476,7 @@ public class SSMT {
 	 * Emits one FLOW connection from tMap_1 to each target component. The name uses the table name
 	 * as given, while TARGET lower-cases it, as the component name does.
 	 */
-	private static String ssmt_getConnectionBitweenTmapAndTarget(MMMapping mapping) {
+	private static String ssmt_getConnectionBetweenTmapAndTarget(MMMapping mapping) {
 		StringBuilder sb = new StringBuilder();
 
 		String tgtTable = "";
@@ -580,7 +580,7 @@ public class SSMT {
 		return sbtgtCols2.toString();
 	}
 
-	private static String getConnectionBitweenSourceAndTmap(MMMapping mapping) {
+	private static String getConnectionBetweenSourceAndTmap(MMMapping mapping) {
 		StringBuilder sbConBtSrcAndTMap = new StringBuilder();
 		Object[] systemArr = mapping.getSourceSystems().values().toArray();
 		for (int i = 0; systemArr != null & i < systemArr.length; i++) {
@@ -1011,8 +1011,8 @@ public class SSMT {
 		for (int colarray_i = 0; colarray_i < colarray.length; colarray_i++) {
 			MMDBColumn mmcolumn = (MMDBColumn) colarray[colarray_i];
 			if (mmcolumn != null) {
-				String coulmnName = mmcolumn.getColumnName();
-				sbAsc.append("SCHEMA_COLUMN : \"" + coulmnName + "\",  \n");
+				String columnName = mmcolumn.getColumnName();
+				sbAsc.append("SCHEMA_COLUMN : \"" + columnName + "\",  \n");
 				// The last trim entry carries no trailing comma.
 				if ((colarray_i + 1) == colarray.length) {
 					sbAsc.append("TRIM : \"false\"  \n");
@@ -1100,9 +1100,9 @@ public class SSMT {
 					}
 					ArrayList<MMDBColumn> source = record.getInputColumns();
 					for (int j = 0; j < source.size(); j++) {
-						String coulmnName = source.get(j).getColumnName();
+						String columnName = source.get(j).getColumnName();
 						if (source.get(j).getParentTable() == mmtable) {
-							columnSet.add(coulmnName);
+							columnSet.add(columnName);
 						}
 					}
 				}

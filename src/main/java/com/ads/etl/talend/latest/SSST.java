@@ -56,8 +56,8 @@ public class SSST {
 			sb.append(addTMapComponent(mapping));
 		 	sb.append(getTargetComponent(mapping)); 
 			
-			sb.append(getConnectionBitweenSourceAndTmap(mapping));
-			sb.append(getConnectionBitweenTmapAndTarget(mapping));
+			sb.append(getConnectionBetweenSourceAndTmap(mapping));
+			sb.append(getConnectionBetweenTmapAndTarget(mapping));
 
 			// Resets all static state so the next call starts again at row1 and position 352,28.
 			// This runs only when the build completes, so an exception before this line leaves
@@ -79,8 +79,8 @@ public class SSST {
 			sb.append(addTMapComponent(mapping));
 		 	sb.append(getTargetComponent(mapping)); 
 			
-			sb.append(getConnectionBitweenSourceAndTmap(mapping));
-			sb.append(getConnectionBitweenTmapAndTarget(mapping));
+			sb.append(getConnectionBetweenSourceAndTmap(mapping));
+			sb.append(getConnectionBetweenTmapAndTarget(mapping));
 
 			destroyStaticVariableInstance();
 			return sb.toString();
@@ -107,9 +107,9 @@ public class SSST {
 		 	sb.append(getTargetComponent(mapping)); 
 			
 
-			sb.append(getConnectionBitweenSourceAndTmap(mapping));	
+			sb.append(getConnectionBetweenSourceAndTmap(mapping));	
 			sb.append(addConnectionBetLkpAndTMap(mapping));
-			sb.append(getConnectionBitweenTmapAndTarget(mapping));
+			sb.append(getConnectionBetweenTmapAndTarget(mapping));
 
 			destroyStaticVariableInstance();
 			return sb.toString();
@@ -129,9 +129,9 @@ public class SSST {
 		 		sb.append(getTargetComponent(mapping)); 
 			
 
-				sb.append(getConnectionBitweenSourceAndTmap(mapping));	
+				sb.append(getConnectionBetweenSourceAndTmap(mapping));	
 				sb.append(addConnectionBetLkpAndTMap(mapping));
-				sb.append(getConnectionBitweenTmapAndTarget(mapping));
+				sb.append(getConnectionBetweenTmapAndTarget(mapping));
 
 				destroyStaticVariableInstance();
 				return sb.toString();
@@ -160,7 +160,7 @@ public class SSST {
 	 */
 	private static String dbToTalendDataTypeConversionWithProperties(MMDBColumn mmcolumn) {
 			StringBuffer sb = new StringBuffer();
-			String coulmnName = mmcolumn.getColumnName();
+			String columnName = mmcolumn.getColumnName();
 			 // A null data type becomes "", so the map key then ends in a bare "_".
 			 String dataType=(mmcolumn.getDataType()!=null)?mmcolumn.getDataType().toUpperCase():"";
 			String nullable = mmcolumn.getNullableFlag();
@@ -200,7 +200,7 @@ public class SSST {
 					dbmsType = mmcolumn.getParentTable().getParentEnvironment().getDBMSType();
 				}
 			
-			sb.append( "NAME: \""+coulmnName.trim() +"\",\n");
+			sb.append( "NAME: \""+columnName.trim() +"\",\n");
 			
 			if(dataType!=null){
 				// The key is "<DBMS type>_<DATA TYPE>", for example "SqlServer_VARCHAR". A type
@@ -231,7 +231,7 @@ public class SSST {
 				sb.append( "DEFAULTVALUE: "+defaultValue.trim() +",\n");
 				sb.append( "LENGTH: "+length +",\n");
 				sb.append("COMMENT: \""+comment.trim()+"\",\n");
-				sb.append("ORIGINALDBCOLUMNNAME: \""+coulmnName.trim() +"\",\n");
+				sb.append("ORIGINALDBCOLUMNNAME: \""+columnName.trim() +"\",\n");
 				// Date and time types get the pattern dd-MM-yyyy. All other types get an empty
 				// pattern.
 				if(dataType.equalsIgnoreCase("Datetimeoffset")|| dataType.equalsIgnoreCase("datetime")||dataType.equalsIgnoreCase("datetime2")||dataType.equalsIgnoreCase("smalldatetime")||dataType.equalsIgnoreCase("date")||dataType.equalsIgnoreCase("time")||dataType.equalsIgnoreCase("timestamp")){
@@ -310,7 +310,7 @@ public class SSST {
 									}else{
 										tgtTable="";
 									}
-									// The connection TARGET in getConnectionBitweenTmapAndTarget
+									// The connection TARGET in getConnectionBetweenTmapAndTarget
 									// must match this name. A missing or "null" table name leaves
 									// only "_<environment>".
 									String componentName = tgtTable+"_"+mmtable.getParentEnvironment().getEnvironmentName();
@@ -415,9 +415,9 @@ public class SSST {
 										MMDBColumn mmcolumn = (MMDBColumn) colarray[colarray_i];
 										if (mmcolumn != null) 
 										{
-											String coulmnName = mmcolumn.getColumnName();
+											String columnName = mmcolumn.getColumnName();
 											
-											sbTgtComp.append("SCHEMA_COLUMN : \"" + coulmnName + "\",\n");
+											sbTgtComp.append("SCHEMA_COLUMN : \"" + columnName + "\",\n");
 											sbTgtComp.append("UPDATE_KEY : \"false\",\n");
 											sbTgtComp.append("DELETE_KEY : \"false\",\n");
 											sbTgtComp.append("UPDATABLE : \"true\",\n");
@@ -514,7 +514,7 @@ public class SSST {
 		 * @param mapping
 		 * @return
 		 */
-			private static String getConnectionBitweenTmapAndTarget(MMMapping mapping) {
+			private static String getConnectionBetweenTmapAndTarget(MMMapping mapping) {
 				StringBuffer sb = new StringBuffer();
 
 				String tgtTable="";
@@ -638,7 +638,7 @@ public class SSST {
 	 * @param mapping
 	 * @return
 	 */
-				private static String getConnectionBitweenSourceAndTmap(MMMapping mapping) {
+				private static String getConnectionBetweenSourceAndTmap(MMMapping mapping) {
 	
 					String tabName="";
 					MMDBTable tab = null;
@@ -1460,9 +1460,9 @@ public class SSST {
 			if (mmcolumn != null) 
 			{
 				//prepare source column
-				String coulmnName = mmcolumn.getColumnName();
+				String columnName = mmcolumn.getColumnName();
 
-				sbAsc.append("SCHEMA_COLUMN : \"" + coulmnName + "\",  \n");
+				sbAsc.append("SCHEMA_COLUMN : \"" + columnName + "\",  \n");
 				// The last column is written without a trailing comma.
 				if ((colarray_i + 1) == colarray.length) {
 					sbAsc.append("TRIM : \"false\"  \n");
@@ -1544,8 +1544,8 @@ public class SSST {
 						ArrayList<MMDBColumn> source = record.getInputColumns();								
 						for (int j =0;j<source.size();j++) 
 						{
-							String coulmnName = source.get(j).getColumnName();
-							sb1.append(coulmnName + ", ");
+							String columnName = source.get(j).getColumnName();
+							sb1.append(columnName + ", ");
 						}
 					}				
 				}

@@ -50,7 +50,7 @@ public class TalendUtilCat {
 
 			// Header and parameters always come before the scenario body, whichever scenario is
 			// chosen.
-			sb.append(addHeadder());
+			sb.append(addHeader());
 			sb.append(addParameters());
 
 			switch(mType) {
@@ -112,7 +112,7 @@ public class TalendUtilCat {
 	/**
 	 * Always contributes nothing, so the script starts with the parameter block.
 	 */
-	private static String addHeadder() {
+	private static String addHeader() {
 		return "";
 	}
 
