@@ -424,7 +424,7 @@ public class MSMT {
 								sb.append(" TRACES_CONNECTION_FILTER {\n");
 								// The trace list covers the output columns of every
 								// transformation, not only those feeding this table.
-								sb.append(getTargetColums2(mapping));
+								sb.append(getTargetTraceColumns(mapping));
 								sb.append("},");
 								sb.append(" MONITOR_CONNECTION : \"false\",\n");
 								sb.append(" USEROWLABEL : \"true\",\n");
@@ -459,9 +459,9 @@ public class MSMT {
 		}
 		
 		
-		private static String getTargetColums2(MMMapping mapping){
+		private static String getTargetTraceColumns(MMMapping mapping){
 			String tgtColName="";
-			StringBuffer sbtgtCols2=new StringBuffer();
+			StringBuffer sbTgtTraceCols=new StringBuffer();
 			MMMappingTransformationMap transfArr=mapping.getTransformations();
 			for(int i=0;i<transfArr.size();i++){
 				MMMappingTransformation record = transfArr.get(i);
@@ -469,18 +469,18 @@ public class MSMT {
 				ArrayList<MMDBColumn> target = record.getOutputColumns();				
 				if(target.size()>0){
 					tgtColName=target.get(0).getColumnName();
-					sbtgtCols2.append("     TRACE_COLUMN : \""+tgtColName+"\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN : \""+tgtColName+"\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 							
 			}
 			// Drops the comma after the last TRACE_COLUMN_CONDITION entry. If no transformation
 			// has an output column, lastIndexOf returns -1 and deleteCharAt throws
 			// StringIndexOutOfBoundsException.
-			int index=sbtgtCols2.toString().lastIndexOf(',');
-			sbtgtCols2=sbtgtCols2.deleteCharAt(index);
-			return sbtgtCols2.toString();
+			int index=sbTgtTraceCols.toString().lastIndexOf(',');
+			sbTgtTraceCols=sbTgtTraceCols.deleteCharAt(index);
+			return sbTgtTraceCols.toString();
 		}
 		
 		
@@ -553,7 +553,7 @@ public class MSMT {
 			sbConBtSrcAndTMap.append(" OFFSETLABEL: 0, 0,\n");
 			sbConBtSrcAndTMap.append(" UNIQUE_NAME : \"row"+id+"\",\n");
 			sbConBtSrcAndTMap.append(" TRACES_CONNECTION_FILTER {\n");
-			sbConBtSrcAndTMap.append(getSourceColumns3(mapping));
+			sbConBtSrcAndTMap.append(getSourceTraceColumns(mapping));
 			sbConBtSrcAndTMap.append("},");
 			sbConBtSrcAndTMap.append(" MONITOR_CONNECTION : \"false\",\n");
 			sbConBtSrcAndTMap.append(" USEROWLABEL : \"true\",\n");
@@ -583,9 +583,9 @@ public class MSMT {
 			return sbConBtSrcAndTMap.toString();
 			}
 		
-		private static String getSourceColumns3(MMMapping mapping){
+		private static String getSourceTraceColumns(MMMapping mapping){
 			String srcColName="";
-			StringBuffer sbSrcCol3=new StringBuffer();
+			StringBuffer sbSrcTraceCols=new StringBuffer();
 			MMMappingTransformationMap transfArr=mapping.getTransformations();
 			for(int i=0;i<transfArr.size();i++){
 				MMMappingTransformation record = transfArr.get(i);
@@ -593,19 +593,19 @@ public class MSMT {
 				ArrayList<MMDBColumn> source = record.getInputColumns();				
 				if(source.size()>0){
 					srcColName=source.get(0).getColumnName();
-					sbSrcCol3.append("     TRACE_COLUMN : \""+srcColName+"\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN : \""+srcColName+"\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 				// A blank line follows each record, so the comma removed below is the last one
 				// written, ahead of these line breaks.
-				sbSrcCol3.append("\n");							
+				sbSrcTraceCols.append("\n");							
 			}
-			// Same rule as getTargetColums2: at least one transformation needs an input column, or
+			// Same rule as getTargetTraceColumns: at least one transformation needs an input column, or
 			// deleteCharAt(-1) throws.
-			int index=sbSrcCol3.toString().lastIndexOf(',');
-			sbSrcCol3=sbSrcCol3.deleteCharAt(index);
-			return sbSrcCol3.toString();
+			int index=sbSrcTraceCols.toString().lastIndexOf(',');
+			sbSrcTraceCols=sbSrcTraceCols.deleteCharAt(index);
+			return sbSrcTraceCols.toString();
 		}
 		
 		
@@ -690,7 +690,7 @@ public class MSMT {
 			
 		}
 		
-		private static String msmt_addInputTablesIntoTMap_updtd(MMDBColumn mmdbColumn,MMMapping mapping, HashMap<String,String> joinDetailsMap) {
+		private static String msmt_addInputTablesIntoTMap(MMDBColumn mmdbColumn,MMMapping mapping, HashMap<String,String> joinDetailsMap) {
 			
 			StringBuffer aitm=new StringBuffer();
 		String mappingId=mapping.getMappindId();
@@ -744,16 +744,16 @@ public class MSMT {
 	return aitm.toString();
 }
 		
-		private static String msmt_addSourceColumn1(MMDBTable mmdbTable){
-			StringBuffer msmt_addSourceColumn1=new StringBuffer();
+		private static String msmt_addOutputSchemaColumns(MMDBTable mmdbTable){
+			StringBuffer sbSchemaCols=new StringBuffer();
 			for(MMDBColumn mmdbColumn : mmdbTable.getColumnMap().values())
 			{
-					msmt_addSourceColumn1.append("addColumn { \n");				
-					msmt_addSourceColumn1.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
-					msmt_addSourceColumn1.append("         } \n");
+					sbSchemaCols.append("addColumn { \n");				
+					sbSchemaCols.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
+					sbSchemaCols.append("         } \n");
 
 			}
-			return msmt_addSourceColumn1.toString();
+			return sbSchemaCols.toString();
 		}		
 		
 		private static String dbToTalendDataTypeConversionWithProperties(MMDBColumn mmcolumn){
@@ -1438,7 +1438,7 @@ public class MSMT {
 									msmttmap.append(" addSchema {\n");
 									msmttmap.append(" NAME: \"SQLServer_output_"+mmdbTable.getTableName()+"\",\n");
 									msmttmap.append("  TYPE: \"FLOW\"\n");
-									msmttmap.append(msmt_addSourceColumn1(mmdbTable));
+									msmttmap.append(msmt_addOutputSchemaColumns(mmdbTable));
 									msmttmap.append("   }\n");
 								}						
 							}
@@ -1457,7 +1457,7 @@ public class MSMT {
 			
 			// Runs before addMappingBetweenIO. It renames lookup input columns in the model, and
 			// the output expressions read those names afterwards.
-			msmttmap.append(msmt_getSourceColumns2(mapping));
+			msmttmap.append(msmt_getInputTables(mapping));
 			msmttmap.append("    addVarTable {\n");
 			msmttmap.append("           NAME: \"Var\",\n");
 			msmttmap.append("           MINIMIZED: true,\n");
@@ -1515,15 +1515,15 @@ public class MSMT {
 		 * Writes one tMap input table per source table. When a source table uses a lookup, it also
 		 * writes one per lookup transformation.
 		 */
-		private static String msmt_getSourceColumns2(MMMapping mapping){
+		private static String msmt_getInputTables(MMMapping mapping){
 			String lookupOn = null;
 			String transLookupCondition = null;
 			String mappingId = mapping.getMappindId();
 			String lookupTblName = "";
-			StringBuffer sbSrcCol2=new StringBuffer();
+			StringBuffer sbInputTables=new StringBuffer();
 			MMMappingTransformationMap transfArr=mapping.getTransformations();
 			int id=-1;
-			StringBuffer sb1Temp = new StringBuffer();
+			StringBuffer sbSourceCols = new StringBuffer();
 	        HashMap<String,String> joinDetailsMap = getLookupTableColumnFromExtendedProp(mapping);
 			MMDBSystem mmdbSystem;
 			MMDBEnvironment mmdbEnv;
@@ -1555,20 +1555,20 @@ public class MSMT {
 				                            	   lookupTblName = tblSplit[1];
 				                                 }
 				                             }
-				                         sb1Temp.append(msmt_addInputTablesIntoTMap_updtd(mmdbColumn,mapping,joinDetailsMap));
+				                         sbSourceCols.append(msmt_addInputTablesIntoTMap(mmdbColumn,mapping,joinDetailsMap));
 								
 									}
 									                        // Every source table reached here must have a
 									                        // registered row id.
 									                        id=row_idMap.get(mmdbTable.getTableName().toUpperCase());
-														sbSrcCol2.append("addInputTable {\n");
-													   	sbSrcCol2.append("         NAME: \"row"+id+"\",\n");
-													    sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-													    sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-													    sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-			                                            sbSrcCol2.append(sb1Temp.toString());													   
-			                                            sb1Temp.setLength(0);
-												        sbSrcCol2.append("    }\n ");
+														sbInputTables.append("addInputTable {\n");
+													   	sbInputTables.append("         NAME: \"row"+id+"\",\n");
+													    sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+													    sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+													    sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+			                                            sbInputTables.append(sbSourceCols.toString());													   
+			                                            sbSourceCols.setLength(0);
+												        sbInputTables.append("    }\n ");
 								}
 							}
 						}
@@ -1579,7 +1579,7 @@ public class MSMT {
 			}
 			
 			
-			StringBuffer sb2Temp = new StringBuffer();
+			StringBuffer sbLookupCols = new StringBuffer();
 			if(isLookupRequired(mapping)){
 			for(int i=0;i<transfArr.size();i++){
 				MMMappingTransformation record = transfArr.get(i);
@@ -1606,16 +1606,16 @@ public class MSMT {
 			        	 lookupTblName = lookupTblName.substring(lookupTblName.indexOf(".")+1, lookupTblName.length()).trim();
 						 id=row_idMap.get(lookupTblName.toUpperCase());
 						 
-                         sb2Temp.append(msmt_addInputTablesIntoTMap_LKP(mmdbColumn,mapping,lookupOn));
-							sbSrcCol2.append("addInputTable {\n");
-						   	sbSrcCol2.append("         NAME: \"row"+id+"\",\n");
-						    sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-						    sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-						    sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-						    sbSrcCol2.append(sb2Temp.toString());
-						    sb2Temp.setLength(0);
+                         sbLookupCols.append(msmt_addInputTablesIntoTMap_LKP(mmdbColumn,mapping,lookupOn));
+							sbInputTables.append("addInputTable {\n");
+						   	sbInputTables.append("         NAME: \"row"+id+"\",\n");
+						    sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+						    sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+						    sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+						    sbInputTables.append(sbLookupCols.toString());
+						    sbLookupCols.setLength(0);
 						    
-						    sbSrcCol2.append("    }\n ");
+						    sbInputTables.append("    }\n ");
 						 
 			           
 						
@@ -1626,7 +1626,7 @@ public class MSMT {
 			}
 			}
 			
-			return sbSrcCol2.toString();
+			return sbInputTables.toString();
 		}
 		
 		/**

@@ -529,7 +529,7 @@ public class MSST {
 		sb.append(" OFFSETLABEL: 0, 0,\n");
     	sb.append(" UNIQUE_NAME : \"SQLServer_output\",\n");
     	sb.append(" TRACES_CONNECTION_FILTER {\n");
-    	sb.append(getTargetColums2(mapping));
+    	sb.append(getTargetTraceColumns(mapping));
     	sb.append("},");
     	sb.append(" MONITOR_CONNECTION : \"false\",\n");
     	sb.append(" USEROWLABEL : \"true\",\n");
@@ -565,9 +565,9 @@ public class MSST {
 	 * transformation with an output column is needed; otherwise lastIndexOf returns -1 and
 	 * deleteCharAt(-1) throws.
 	 */
-	private static String getTargetColums2(MMMapping mapping) {
+	private static String getTargetTraceColumns(MMMapping mapping) {
 		String tgtColName="";
-		StringBuffer sbtgtCols2=new StringBuffer();
+		StringBuffer sbTgtTraceCols=new StringBuffer();
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		for(int i=0; i<transfArr.size();i++){
 			MMMappingTransformation record = transfArr.get(i);
@@ -575,15 +575,15 @@ public class MSST {
 				ArrayList<MMDBColumn> target = record.getOutputColumns();
 				if(target.size() > 0){
 					tgtColName = target.get(0).getColumnName();
-					sbtgtCols2.append("     TRACE_COLUMN : \""+tgtColName+"\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN : \""+tgtColName+"\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 		 }
 	}
-		int index = sbtgtCols2.toString().lastIndexOf(',');
-		sbtgtCols2 = sbtgtCols2.deleteCharAt(index);
-		return sbtgtCols2.toString();
+		int index = sbTgtTraceCols.toString().lastIndexOf(',');
+		sbTgtTraceCols = sbTgtTraceCols.deleteCharAt(index);
+		return sbTgtTraceCols.toString();
 	}
 
 	/**
@@ -641,7 +641,7 @@ public class MSST {
     	sbConBtSrcAndTMap.append(" OFFSETLABEL: 0, 0,\n");
     	sbConBtSrcAndTMap.append(" UNIQUE_NAME : \"row"+id+"\",\n");
     	sbConBtSrcAndTMap.append(" TRACES_CONNECTION_FILTER {\n");
-    	sbConBtSrcAndTMap.append(getSourceColumns3(mapping));
+    	sbConBtSrcAndTMap.append(getSourceTraceColumns(mapping));
     	sbConBtSrcAndTMap.append("},");
     	sbConBtSrcAndTMap.append(" MONITOR_CONNECTION : \"false\",\n");
     	sbConBtSrcAndTMap.append(" USEROWLABEL : \"true\",\n");
@@ -672,9 +672,9 @@ public class MSST {
 		return sbConBtSrcAndTMap.toString();
 	}
 
-	private static String getSourceColumns3(MMMapping mapping) {
+	private static String getSourceTraceColumns(MMMapping mapping) {
 		String srcColName = "";
-		StringBuffer sbSrcCol3 = new StringBuffer();
+		StringBuffer sbSrcTraceCols = new StringBuffer();
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		for(int i=0; i<transfArr.size();i++){
 			MMMappingTransformation record = transfArr.get(i);
@@ -682,18 +682,18 @@ public class MSST {
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				if(source.size() > 0){
 					srcColName = source.get(0).getColumnName();
-					sbSrcCol3.append("     TRACE_COLUMN : \""+srcColName+"\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN : \""+srcColName+"\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 				// The blank line after each record does not affect the trim below, which still
 				// removes the last comma in the text.
-				sbSrcCol3.append("\n");	
+				sbSrcTraceCols.append("\n");	
 		 }
 	}
-		int index = sbSrcCol3.toString().lastIndexOf(',');
-		sbSrcCol3 = sbSrcCol3.deleteCharAt(index);
-		return sbSrcCol3.toString();
+		int index = sbSrcTraceCols.toString().lastIndexOf(',');
+		sbSrcTraceCols = sbSrcTraceCols.deleteCharAt(index);
+		return sbSrcTraceCols.toString();
 	}
 	//all properties read from property files
 	
@@ -834,9 +834,9 @@ public class MSST {
 	 * @return
 	 */
 	
-	private static String msst_getSourceColumns1(MMMapping mapping) {
+	private static String msst_getOutputSchemaColumns(MMMapping mapping) {
 		// Add target columns into the tMap output schema
-		StringBuffer sbScol1 = new StringBuffer();
+		StringBuffer sbSchemaCols = new StringBuffer();
 		
 		Object[] sysArr = mapping.getTargetSystems().values().toArray();
 		for(int i=0; i < sysArr.length; i++){
@@ -856,9 +856,9 @@ public class MSST {
 								for(int colArr_i=0; colArr_i < colArr.length; colArr_i++){
 									MMDBColumn mmdbColumn = (MMDBColumn)colArr[colArr_i];
 									if(mmdbColumn != null) {
-										sbScol1.append("addColumn { \n");
-										sbScol1.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
-										sbScol1.append("         } \n");
+										sbSchemaCols.append("addColumn { \n");
+										sbSchemaCols.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
+										sbSchemaCols.append("         } \n");
 									}
 								}
 							}
@@ -868,7 +868,7 @@ public class MSST {
 			}
 		}
 
-		return sbScol1.toString(); 
+		return sbSchemaCols.toString(); 
 	}
 
 	/**
@@ -1410,13 +1410,13 @@ public class MSST {
 		mssttmap.append(" addSchema {\n");
 		mssttmap.append(" NAME: \"SQLServer_output\",\n");
 		mssttmap.append("  TYPE: \"FLOW\"\n");
-		mssttmap.append(msst_getSourceColumns1(mapping));
+		mssttmap.append(msst_getOutputSchemaColumns(mapping));
 		mssttmap.append("   }\n");
 		mssttmap.append("addMapperData {\n");
 		mssttmap.append("         addUiProperties {\n");
 		mssttmap.append("         SHELLMAXIMIZED: false\n");
 		mssttmap.append("   }\n");
-		mssttmap.append(msst_getSourceColumns2(mapping));
+		mssttmap.append(msst_getInputTables(mapping));
 		mssttmap.append("    addVarTable {\n");
 		mssttmap.append("           NAME: \"Var\",\n");
 		mssttmap.append("           MINIMIZED: true,\n");
@@ -1436,19 +1436,19 @@ public class MSST {
 	 * Writes one tMap input table per source table, named by its row number. When lookups are
 	 * required, it then writes one more per lookup transformation.
 	 */
-	private static String msst_getSourceColumns2(MMMapping mapping) {
+	private static String msst_getInputTables(MMMapping mapping) {
 		String lookupOn = null;
 		String transLookupCondition = null;
 		String mappingId = mapping.getMappindId();
 
 		String lookupTblName = "";
 
-		StringBuffer sbSrcCol2 = new StringBuffer();
+		StringBuffer sbInputTables = new StringBuffer();
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		
 		int id = -1;
 		
-		StringBuffer sb1Temp = new StringBuffer();
+		StringBuffer sbSourceCols = new StringBuffer();
 		
 		HashMap<String, String> joinDetailsMap = getLookupTableColumnFromExtendedProp();
 		
@@ -1476,29 +1476,29 @@ public class MSST {
 												lookupTblName = tblSplit[1];
 											}
 										}
-										sb1Temp.append(msst_addInputTablesIntoTMap(mmdbColumn, mapping, joinDetailsMap));
+										sbSourceCols.append(msst_addInputTablesIntoTMap(mmdbColumn, mapping, joinDetailsMap));
 									}
 									
 								}
 								// The source table must have been registered by
 								// addSourceComponent, or the unboxing here throws.
 								id = row_idMap.get(mmdbTable.getTableName().toUpperCase()).intValue();
-								sbSrcCol2.append("addInputTable {\n");
-								sbSrcCol2.append("         NAME: \"row" + id + "\",\n");
-								sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-								sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-								sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+								sbInputTables.append("addInputTable {\n");
+								sbInputTables.append("         NAME: \"row" + id + "\",\n");
+								sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+								sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+								sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
 	
-								sbSrcCol2.append(sb1Temp.toString());
-								sb1Temp.setLength(0);
-								sbSrcCol2.append("    }\n ");
+								sbInputTables.append(sbSourceCols.toString());
+								sbSourceCols.setLength(0);
+								sbInputTables.append("    }\n ");
 							}
 					}
 					}
 				}
 			}
 		}
-		StringBuffer sb2Temp = new StringBuffer();
+		StringBuffer sbLookupCols = new StringBuffer();
 		if(isLookupRequired(mapping)){
 			for (int i = 0; i < transfArr.size(); i++) {
 				MMMappingTransformation record = transfArr.get(i);
@@ -1534,20 +1534,20 @@ public class MSST {
 							row_idMap.put((lookupTblName.toUpperCase()), id);
 						}
 		
-						sb2Temp.append(addInputTablesIntoTMap_LKP(mmdbColumn, mapping, lookupOn));
-						sbSrcCol2.append("addInputTable {\n");
-						sbSrcCol2.append("         NAME: \"row" + id + "\",\n");
-						sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-						sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-						sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-						sbSrcCol2.append(sb2Temp.toString());
-						sb2Temp.setLength(0);
-						sbSrcCol2.append("    }\n ");
+						sbLookupCols.append(addInputTablesIntoTMap_LKP(mmdbColumn, mapping, lookupOn));
+						sbInputTables.append("addInputTable {\n");
+						sbInputTables.append("         NAME: \"row" + id + "\",\n");
+						sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+						sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+						sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+						sbInputTables.append(sbLookupCols.toString());
+						sbLookupCols.setLength(0);
+						sbInputTables.append("    }\n ");
 						}
 					}
 			 }
 		  }
-		return sbSrcCol2.toString();
+		return sbInputTables.toString();
 	}
 
 	/**

@@ -388,8 +388,8 @@ public class SSMT {
 								sbTgtComp.append("FIELD_OPTIONS {\n");
 
 								colarray = mmtable.getColumnMap().values().toArray();
-								for (int k1 = 0; tablearray != null & k1 < colarray.length; k1++) {
-									MMDBColumn mmcolumn = (MMDBColumn) colarray[k1];
+								for (int colarray_i = 0; tablearray != null & colarray_i < colarray.length; colarray_i++) {
+									MMDBColumn mmcolumn = (MMDBColumn) colarray[colarray_i];
 									if (mmcolumn != null) {
 										String columnName = mmcolumn.getColumnName();
 										sbTgtComp.append("SCHEMA_COLUMN : \"" + columnName + "\",\n");
@@ -397,7 +397,7 @@ public class SSMT {
 										sbTgtComp.append("DELETE_KEY : \"false\",\n");
 										sbTgtComp.append("UPDATABLE : \"true\",\n");
 										// The last column entry carries no trailing comma.
-										if ((k1 + 1) == colarray.length) {
+										if ((colarray_i + 1) == colarray.length) {
 											sbTgtComp.append("INSERTABLE : \"true\"\n");
 
 										} else {
@@ -509,7 +509,7 @@ public class SSMT {
 							sb.append(" OFFSETLABEL: 0, 0,\n");
 							sb.append(" UNIQUE_NAME : \"SQLServer_output_" + name + "\",\n");
 							sb.append(" TRACES_CONNECTION_FILTER {\n");
-							sb.append(getTargetColums2(mapping));
+							sb.append(getTargetTraceColumns(mapping));
 							sb.append("},");
 							sb.append(" MONITOR_CONNECTION : \"false\",\n");
 							sb.append(" USEROWLABEL : \"true\",\n");
@@ -552,9 +552,9 @@ public class SSMT {
 	 * Lists the first output column of every transformation in the mapping, not only those of one
 	 * target table, so every target connection gets the same trace list.
 	 */
-	private static String getTargetColums2(MMMapping mapping) {
+	private static String getTargetTraceColumns(MMMapping mapping) {
 		String tgtColName = "";
-		StringBuilder sbtgtCols2 = new StringBuilder();
+		StringBuilder sbTgtTraceCols = new StringBuilder();
 
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 
@@ -566,18 +566,18 @@ public class SSMT {
 
 				if (target.size() > 0) {
 					tgtColName = target.get(0).getColumnName();
-					sbtgtCols2.append("     TRACE_COLUMN : \"" + tgtColName + "\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN : \"" + tgtColName + "\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 			}
 		}
-		int index = sbtgtCols2.toString().lastIndexOf(',');
+		int index = sbTgtTraceCols.toString().lastIndexOf(',');
 		// Removes the comma after the last TRACE_COLUMN_CONDITION so the block ends without one.
 		// If no transformation has an output column, lastIndexOf returns -1 and deleteCharAt
 		// throws StringIndexOutOfBoundsException.
-		sbtgtCols2 = sbtgtCols2.deleteCharAt(index);
-		return sbtgtCols2.toString();
+		sbTgtTraceCols = sbTgtTraceCols.deleteCharAt(index);
+		return sbTgtTraceCols.toString();
 	}
 
 	private static String getConnectionBetweenSourceAndTmap(MMMapping mapping) {
@@ -629,7 +629,7 @@ public class SSMT {
 		sbConBtSrcAndTMap.append(" UNIQUE_NAME : \"row" + id + "\",\n");
 		sbConBtSrcAndTMap.append(" TRACES_CONNECTION_FILTER {\n");
 
-		sbConBtSrcAndTMap.append(getSourceColumns3(mapping));
+		sbConBtSrcAndTMap.append(getSourceTraceColumns(mapping));
 		sbConBtSrcAndTMap.append("},");
 
 		sbConBtSrcAndTMap.append(" MONITOR_CONNECTION : \"false\",\n");
@@ -666,9 +666,9 @@ public class SSMT {
 	 * Lists the first input column of every transformation, so every source connection gets the
 	 * same trace list.
 	 */
-	private static String getSourceColumns3(MMMapping mapping) {
+	private static String getSourceTraceColumns(MMMapping mapping) {
 		String srcColName = "";
-		StringBuilder sbSrcCol3 = new StringBuilder();
+		StringBuilder sbSrcTraceCols = new StringBuilder();
 
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 
@@ -679,18 +679,18 @@ public class SSMT {
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				if (source.size() > 0) {
 					srcColName = source.get(0).getColumnName();
-					sbSrcCol3.append("     TRACE_COLUMN : \"" + srcColName + "\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN : \"" + srcColName + "\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 				// A newline follows each record, so the comma removed below is the one after the
 				// last condition, and the blank lines stay after it.
-				sbSrcCol3.append("\n");
+				sbSrcTraceCols.append("\n");
 			}
 		}
-		int index = sbSrcCol3.toString().lastIndexOf(',');
-		sbSrcCol3 = sbSrcCol3.deleteCharAt(index);
-		return sbSrcCol3.toString();
+		int index = sbSrcTraceCols.toString().lastIndexOf(',');
+		sbSrcTraceCols = sbSrcTraceCols.deleteCharAt(index);
+		return sbSrcTraceCols.toString();
 
 	}
 
@@ -813,18 +813,18 @@ public class SSMT {
 		return aitm.toString();
 	}
 
-	private static String ssmt_addSourceColumn1(MMDBTable mmdbTable) {
-		StringBuilder ssmt_addSourceColumn1 = new StringBuilder();
+	private static String ssmt_addOutputSchemaColumns(MMDBTable mmdbTable) {
+		StringBuilder sbSchemaCols = new StringBuilder();
 
 		for (MMDBColumn mmdbColumn : mmdbTable.getColumnMap().values()) {
-			ssmt_addSourceColumn1.append("addColumn { \n");
+			sbSchemaCols.append("addColumn { \n");
 
-			ssmt_addSourceColumn1.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
+			sbSchemaCols.append(dbToTalendDataTypeConversionWithProperties(mmdbColumn));
 
-			ssmt_addSourceColumn1.append("         } \n");
+			sbSchemaCols.append("         } \n");
 
 		}
-		return ssmt_addSourceColumn1.toString();
+		return sbSchemaCols.toString();
 	}
 
 	/**
@@ -1209,7 +1209,7 @@ public class SSMT {
 
 						// The synthesized lookup table always belongs to an environment named
 						// "TEST", so its row id key is "<LOOKUP TABLE>_TEST".
-						// ssmt_getSourceColumns2, ssmt_getTargetColumns and
+						// ssmt_getInputTables, ssmt_getTargetColumns and
 						// addConnectionBetLkpAndTMap build that same key. The name also makes
 						// getSourceExtractSQLQuery select every column of this table when the
 						// lookup condition contains "WHERE".
@@ -1456,7 +1456,7 @@ public class SSMT {
 												+ "_" + mmdbTable.getParentEnvironment().getEnvironmentName()).replaceAll("\\s+", "_")
 												+ "\",\n");
 										ssmttmap.append("  TYPE: \"FLOW\"\n");
-										ssmttmap.append(ssmt_addSourceColumn1(mmdbTable));
+										ssmttmap.append(ssmt_addOutputSchemaColumns(mmdbTable));
 										ssmttmap.append("   }\n");
 
 									}
@@ -1472,7 +1472,7 @@ public class SSMT {
 		ssmttmap.append("         SHELLMAXIMIZED: false\n");
 		ssmttmap.append("   }\n");
 
-		ssmttmap.append(ssmt_getSourceColumns2(mapping));
+		ssmttmap.append(ssmt_getInputTables(mapping));
 		ssmttmap.append("    addVarTable {\n");
 		ssmttmap.append("           NAME: \"Var\",\n");
 		ssmttmap.append("           MINIMIZED: true,\n");
@@ -1529,19 +1529,19 @@ public class SSMT {
 	 * Emits one input table per source table, named "row<id>". When any source table is flagged as
 	 * lookup, it then emits one input table per lookup transformation.
 	 */
-	private static String ssmt_getSourceColumns2(MMMapping mapping) {
+	private static String ssmt_getInputTables(MMMapping mapping) {
 
 		String lookupOn = null;
 		String transLookupCondition = null;
 		String mappingId = mapping.getMappindId();
 		String lookupTblName = "";
 
-		StringBuilder sbSrcCol2 = new StringBuilder();
+		StringBuilder sbInputTables = new StringBuilder();
 
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 
 		int id = -1;
-		StringBuilder sb1Temp = new StringBuilder();
+		StringBuilder sbSourceCols = new StringBuilder();
 		Object[] systArr = mapping.getSourceSystems().values().toArray();
 		for (int i = 0; (systArr != null) & i < systArr.length; i++) {
 			MMDBSystem mmdbSystem = (MMDBSystem) systArr[i];
@@ -1553,7 +1553,7 @@ public class SSMT {
 						if (mmdbEnv != null) {
 							if (mmdbEnv.getEnvironmentName().length() > 0) {
 								Object[] tblArr = mmdbEnv.getTableMap().values().toArray();
-								l1: for (int k = 0; (tblArr != null) & k < tblArr.length; k++) {
+								tables: for (int k = 0; (tblArr != null) & k < tblArr.length; k++) {
 									MMDBTable mmdbTable = (MMDBTable) tblArr[k];
 									if (mmdbTable != null) {
 										// <IS Lookup is exist?>
@@ -1576,28 +1576,28 @@ public class SSMT {
 													// not>
 													isLookupExists = isLookupExistsInMapping(mapping, lookupTblName);
 													if (isLookupExists) {
-														// break l1 leaves the loop over this environment's
+														// break tables leaves the loop over this environment's
 														// tables. Once a column's lookup table is itself a
 														// source table of the mapping, neither the current
 														// table nor any later table of this environment gets
 														// an input table.
-														break l1;
+														break tables;
 													}
 												}
-												sb1Temp.append(ssmt_addInputTablesIntoTMap(mmdbColumn, mapping));
+												sbSourceCols.append(ssmt_addInputTablesIntoTMap(mmdbColumn, mapping));
 											}
 										}
 
 										id = row_idMap.get(mmdbTable.getTableName().toUpperCase() + "_"
 												+ mmdbTable.getParentEnvironment().getEnvironmentName()).intValue();
-										sbSrcCol2.append("addInputTable {\n");
-										sbSrcCol2.append("         NAME: \"row" + id + "\",\n");
-										sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-										sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-										sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-										sbSrcCol2.append(sb1Temp.toString());
-										sb1Temp.setLength(0);
-										sbSrcCol2.append("    }\n ");
+										sbInputTables.append("addInputTable {\n");
+										sbInputTables.append("         NAME: \"row" + id + "\",\n");
+										sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+										sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+										sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+										sbInputTables.append(sbSourceCols.toString());
+										sbSourceCols.setLength(0);
+										sbInputTables.append("    }\n ");
 
 									}
 
@@ -1609,7 +1609,7 @@ public class SSMT {
 			}
 		}
 
-		StringBuilder sb2Temp = new StringBuilder();
+		StringBuilder sbLookupCols = new StringBuilder();
 
 		if (isLookupRequired(mapping)) // <--- to check wheathe we use looup in
 										// tmap or not.
@@ -1637,16 +1637,16 @@ public class SSMT {
 									id = row_idMap.get(lookupTblName.toUpperCase() + "_" + "TEST").intValue();
 									// The lookup input column is named after lookupOn with any
 									// qualifier removed, so "CUST.ID" becomes "ID".
-									sb2Temp.append(addInputTablesIntoTMap_LKP(mmdbColumn, mapping, lookupOn));
+									sbLookupCols.append(addInputTablesIntoTMap_LKP(mmdbColumn, mapping, lookupOn));
 
-									sbSrcCol2.append("addInputTable {\n");
-									sbSrcCol2.append("         NAME: \"row" + id + "\",\n");
-									sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-									sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-									sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-									sbSrcCol2.append(sb2Temp.toString());
-									sb2Temp.setLength(0);
-									sbSrcCol2.append("    }\n ");
+									sbInputTables.append("addInputTable {\n");
+									sbInputTables.append("         NAME: \"row" + id + "\",\n");
+									sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+									sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+									sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+									sbInputTables.append(sbLookupCols.toString());
+									sbLookupCols.setLength(0);
+									sbInputTables.append("    }\n ");
 								}
 							}
 						}
@@ -1656,7 +1656,7 @@ public class SSMT {
 			}
 		}
 
-		return sbSrcCol2.toString();
+		return sbInputTables.toString();
 
 	}
 

@@ -567,7 +567,7 @@ public class SSST {
 				sb.append(" TRACES_CONNECTION_FILTER {\n");
 	
 				//Putting Target column to auditlog filter	
-				sb.append(getTargetColums2(mapping));
+				sb.append(getTargetTraceColumns(mapping));
 				sb.append("},");
 				sb.append(" MONITOR_CONNECTION : \"false\",\n");
 				sb.append(" USEROWLABEL : \"true\",\n");
@@ -605,11 +605,11 @@ public class SSST {
 			 * @return
 			 */
 	
-	private static String getTargetColums2(MMMapping mapping) {
+	private static String getTargetTraceColumns(MMMapping mapping) {
 
 		String tgtColName = "";
 
-		StringBuffer sbtgtCols2 = new StringBuffer();
+		StringBuffer sbTgtTraceCols = new StringBuffer();
 
 		
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
@@ -620,17 +620,17 @@ public class SSST {
 				if (target.size() > 0) {
 					// Only the first output column of each transformation is traced.
 					tgtColName = target.get(0).getColumnName();
-					sbtgtCols2.append("     TRACE_COLUMN : \"" + tgtColName + "\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbtgtCols2.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN : \"" + tgtColName + "\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbTgtTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 			}
 		}
 		// Removes the comma after the last trace entry. At least one transformation must have
 		// output columns, or lastIndexOf gives -1 and deleteCharAt throws.
-		int index = sbtgtCols2.toString().lastIndexOf(',');
-		sbtgtCols2 = sbtgtCols2.deleteCharAt(index);
-		return sbtgtCols2.toString();
+		int index = sbTgtTraceCols.toString().lastIndexOf(',');
+		sbTgtTraceCols = sbTgtTraceCols.deleteCharAt(index);
+		return sbTgtTraceCols.toString();
 	}
 		
 	/**
@@ -700,7 +700,7 @@ public class SSST {
 					sbConBtSrcAndTMap.append(" UNIQUE_NAME : \"row"+id+"\",\n");			
 					sbConBtSrcAndTMap.append(" TRACES_CONNECTION_FILTER {\n");
 					//Putting Source column to auditlog filter
-					sbConBtSrcAndTMap.append(getSourceColumns3(mapping));
+					sbConBtSrcAndTMap.append(getSourceTraceColumns(mapping));
 					
 					sbConBtSrcAndTMap.append("},");
 					sbConBtSrcAndTMap.append(" MONITOR_CONNECTION : \"false\",\n");
@@ -737,10 +737,10 @@ public class SSST {
 	 * @param mapping
 	 * @return
 	 */
-	private static String getSourceColumns3(MMMapping mapping) {
+	private static String getSourceTraceColumns(MMMapping mapping) {
 
 		String srcColName = "";
-		StringBuffer sbSrcCol3 = new StringBuffer();
+		StringBuffer sbSrcTraceCols = new StringBuffer();
 		
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		for (int i = 0; i < transfArr.size(); i++) {
@@ -749,20 +749,20 @@ public class SSST {
 				ArrayList<MMDBColumn> source = record.getInputColumns();
 				if (source.size() > 0) {
 					srcColName = source.get(0).getColumnName();
-					sbSrcCol3.append("     TRACE_COLUMN : \"" + srcColName + "\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
-					sbSrcCol3.append("     TRACE_COLUMN_CONDITION : \"\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN : \"" + srcColName + "\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CHECKED : \"true\",\n");
+					sbSrcTraceCols.append("     TRACE_COLUMN_CONDITION : \"\",\n");
 				}
 				// A blank line is added for every non-null transformation, even one without input
 				// columns. The comma removal below still finds the last entry.
-				sbSrcCol3.append("\n");
+				sbSrcTraceCols.append("\n");
 			}
 		}
 		// Removes the comma after the last trace entry. At least one transformation must have
 		// input columns, or deleteCharAt(-1) throws.
-		int index = sbSrcCol3.toString().lastIndexOf(',');
-		sbSrcCol3 = sbSrcCol3.deleteCharAt(index);
-		return sbSrcCol3.toString();
+		int index = sbSrcTraceCols.toString().lastIndexOf(',');
+		sbSrcTraceCols = sbSrcTraceCols.deleteCharAt(index);
+		return sbSrcTraceCols.toString();
 	}
 
 	
@@ -802,7 +802,7 @@ public class SSST {
 		sbTMap.append("  TYPE: \"FLOW\"\n");
 		
 		
-		sbTMap.append(getSourceColumns1(mapping));
+		sbTMap.append(getOutputSchemaColumns(mapping));
 		
 		sbTMap.append(
 				"   }\n");
@@ -811,7 +811,7 @@ public class SSST {
 		sbTMap.append("         SHELLMAXIMIZED: false\n");
 		sbTMap.append("   }\n");
 		
-		sbTMap.append(getSourceColumns2(mapping));
+		sbTMap.append(getInputTables(mapping));
 		
 		sbTMap.append("    addVarTable {\n");
 		sbTMap.append("           NAME: \"Var\",\n");
@@ -960,8 +960,8 @@ public class SSST {
 		 * Builds the tMap output schema: one column per transformation, taken from its first
 		 * output column, with its full properties.
 		 */
-		private static String getSourceColumns1(MMMapping mapping) {
-			StringBuffer sbScol1 = new StringBuffer();
+		private static String getOutputSchemaColumns(MMMapping mapping) {
+			StringBuffer sbSchemaCols = new StringBuffer();
 			MMMappingTransformationMap transfArr = mapping.getTransformations();
 			
 				for (int i = 0; i < transfArr.size(); i++) {
@@ -971,18 +971,18 @@ public class SSST {
 						ArrayList<MMDBColumn> target = record.getOutputColumns();						
 						
 						if( target.size() > 0 ){	
-				   		 		sbScol1.append("addColumn { \n");
-				   		 		sbScol1.append(dbToTalendDataTypeConversionWithProperties(target.get(0)));
-				   		 		sbScol1.append("         } \n");
+				   		 		sbSchemaCols.append("addColumn { \n");
+				   		 		sbSchemaCols.append(dbToTalendDataTypeConversionWithProperties(target.get(0)));
+				   		 		sbSchemaCols.append("         } \n");
 						}
 						
-						sbScol1.append("\n");
+						sbSchemaCols.append("\n");
 						
 					}			
 				}
 				
 				
-			return sbScol1.toString();
+			return sbSchemaCols.toString();
 		}
 	
 	/**
@@ -990,7 +990,7 @@ public class SSST {
 	 * @param mapping
 	 * @return
 	 */
-	private static String getSourceColumns2(MMMapping mapping) {
+	private static String getInputTables(MMMapping mapping) {
 		
 		String lookupOn =  null;
 		String transLookupCondition = null;
@@ -998,14 +998,14 @@ public class SSST {
 		String mappingId  = mapping.getMappindId();
 		
 		String lookupTblName = "";
-		StringBuffer sbSrcCol2 = new StringBuffer();
+		StringBuffer sbInputTables = new StringBuffer();
 		MMMappingTransformationMap transfArr = mapping.getTransformations();
 		
 		// Stays -1 when no transformation has input columns, which names the main input table
 		// "row-1".
 		int id =-1; 
 		
-		StringBuffer sb1Temp = new StringBuffer();
+		StringBuffer sbSourceCols = new StringBuffer();
 		for (int i = 0; i < transfArr.size(); i++) {
 				MMMappingTransformation record = transfArr.get(i);
 		
@@ -1018,20 +1018,20 @@ public class SSST {
 						// The main input table takes the row id of the last transformation that
 						// has input columns.
 						id = row_idMap.get(source.get(0).getParentTable().getTableName().toUpperCase()+"_"+source.get(0).getParentTable().getParentEnvironment().getEnvironmentName()); 
-						sb1Temp.append(addInputTablesIntoTMap(source.get(0),mapping));
+						sbSourceCols.append(addInputTablesIntoTMap(source.get(0),mapping));
 					}
 				}
 		}
-		sbSrcCol2.append("addInputTable {\n");
-		sbSrcCol2.append("         NAME: \"row"+id+"\",\n");
-		sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-		sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-		sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-		sbSrcCol2.append(sb1Temp.toString());
-		sbSrcCol2.append("    }\n ");
+		sbInputTables.append("addInputTable {\n");
+		sbInputTables.append("         NAME: \"row"+id+"\",\n");
+		sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+		sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+		sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+		sbInputTables.append(sbSourceCols.toString());
+		sbInputTables.append("    }\n ");
 		
 		
-		StringBuffer sb2Temp = new StringBuffer();
+		StringBuffer sbLookupCols = new StringBuffer();
 		if(isLookupRequired(mapping)){
 		
 			for (int i = 0; i < transfArr.size(); i++) {
@@ -1072,18 +1072,18 @@ public class SSST {
 
 							// Lookup components are registered in environment "TEST".
 							id = row_idMap.get(lookupTblName.toUpperCase()+"_TEST");
-							sb2Temp.append(addInputTablesIntoTMap_LKP(mmdbColumn,mapping));
+							sbLookupCols.append(addInputTablesIntoTMap_LKP(mmdbColumn,mapping));
 							mmdbColumn.setColumnName(columnName);
 							
 							
-							sbSrcCol2.append("addInputTable {\n");
-							sbSrcCol2.append("         NAME: \"row"+id+"\",\n");
-							sbSrcCol2.append("         SIZESTATE: INTERMEDIATE,\n");
-							sbSrcCol2.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
-							sbSrcCol2.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
-							sbSrcCol2.append(sb2Temp.toString());
-							sb2Temp.setLength(0);
-							sbSrcCol2.append("    }\n ");
+							sbInputTables.append("addInputTable {\n");
+							sbInputTables.append("         NAME: \"row"+id+"\",\n");
+							sbInputTables.append("         SIZESTATE: INTERMEDIATE,\n");
+							sbInputTables.append("         MATCHINGMODE: \"UNIQUE_MATCH\",\n");
+							sbInputTables.append("         LOOKUPMODE: \"LOAD_ONCE\"\n");
+							sbInputTables.append(sbLookupCols.toString());
+							sbLookupCols.setLength(0);
+							sbInputTables.append("    }\n ");
 							
 						}						
 					}					
@@ -1092,7 +1092,7 @@ public class SSST {
 			}
 		}
 		
-		return sbSrcCol2.toString();
+		return sbInputTables.toString();
 	}
 	
 	
@@ -1658,7 +1658,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 				}
 
 				 // Lookup components always belong to an environment named "TEST", so their
-				 // row_idMap key is "<TABLE>_TEST". getSourceColumns2, getTargetColumns and
+				 // row_idMap key is "<TABLE>_TEST". getInputTables, getTargetColumns and
 				 // addConnectionBetLkpAndTMap rebuild that same key.
 				 lkpenv = new MMDBEnvironment(new MMMappingUtil(),"TEST");
 				MMDBColumn lkpOnColumn = new MMDBColumn(new MMMappingUtil(),lookupOn);
