@@ -197,9 +197,9 @@ public class MSMT {
 			for(int i=0;((systemArr!=null)&(i<systemArr.length));i++){
 				mmdbSystem=(MMDBSystem) systemArr[i];
 				if(mmdbSystem == null) continue;
-				Object mmEnvironmentMap[] = mmdbSystem.getEnvironmentMap().values().toArray();
-				for(int j=0;j<mmEnvironmentMap.length;j++){
-					mmdbEnv=(MMDBEnvironment)mmEnvironmentMap[j];
+				Object mmEnvironmentArr[] = mmdbSystem.getEnvironmentMap().values().toArray();
+				for(int j=0;j<mmEnvironmentArr.length;j++){
+					mmdbEnv=(MMDBEnvironment)mmEnvironmentArr[j];
 					if(mmdbEnv==null) continue;
 					Object tablearray[] = mmdbEnv.getTableMap().values().toArray();
 					for(int k=0;k<tablearray.length;k++){
@@ -399,9 +399,9 @@ public class MSMT {
 			for(int i=0;((systemArr!=null)&(i<systemArr.length));i++){
 				mmdbSystem=(MMDBSystem) systemArr[i];
 				if(mmdbSystem == null) continue;
-				Object mmEnvironmentMap[] = mmdbSystem.getEnvironmentMap().values().toArray();
-				for(int j=0;j<mmEnvironmentMap.length;j++){
-					mmdbEnv=(MMDBEnvironment)mmEnvironmentMap[j];
+				Object mmEnvironmentArr[] = mmdbSystem.getEnvironmentMap().values().toArray();
+				for(int j=0;j<mmEnvironmentArr.length;j++){
+					mmdbEnv=(MMDBEnvironment)mmEnvironmentArr[j];
 					if(mmdbEnv==null) continue;
 					Object tablearray[] = mmdbEnv.getTableMap().values().toArray();
 					for(int k=0;k<tablearray.length;k++){
@@ -497,9 +497,9 @@ public class MSMT {
 			for(int i=0;((systemArr!=null)&(i<systemArr.length));i++){
 				mmdbSystem=(MMDBSystem) systemArr[i];
 				if(mmdbSystem == null) continue;
-				Object mmEnvironmentMap[] = mmdbSystem.getEnvironmentMap().values().toArray();
-				for(int j=0;j<mmEnvironmentMap.length;j++){
-					mmdbEnv=(MMDBEnvironment)mmEnvironmentMap[j];
+				Object mmEnvironmentArr[] = mmdbSystem.getEnvironmentMap().values().toArray();
+				for(int j=0;j<mmEnvironmentArr.length;j++){
+					mmdbEnv=(MMDBEnvironment)mmEnvironmentArr[j];
 					if(mmdbEnv==null) continue;
 					Object tablearray[] = mmdbEnv.getTableMap().values().toArray();
 					for(int k=0;k<tablearray.length;k++){
@@ -888,9 +888,9 @@ public class MSMT {
 			for(int i=0;((systemArr!=null)&(i<systemArr.length));i++){
 				mmdbSystem=(MMDBSystem) systemArr[i];
 				if(mmdbSystem == null) continue;
-				Object mmEnvironmentMap[] = mmdbSystem.getEnvironmentMap().values().toArray();
-				for(int j=0;j<mmEnvironmentMap.length;j++){
-					mmdbEnv=(MMDBEnvironment)mmEnvironmentMap[j];
+				Object mmEnvironmentArr[] = mmdbSystem.getEnvironmentMap().values().toArray();
+				for(int j=0;j<mmEnvironmentArr.length;j++){
+					mmdbEnv=(MMDBEnvironment)mmEnvironmentArr[j];
 					if(mmdbEnv==null) continue;
 					Object tablearray[] = mmdbEnv.getTableMap().values().toArray();
 					for(int k=0;k<tablearray.length;k++){
@@ -1157,7 +1157,7 @@ public class MSMT {
 							
 							// The text between FROM and WHERE of the lookup condition, for example
 							// "dbo.Customer".
-							lookupTblName = constructQuery(transLookupCondition);
+							lookupTblName = parseLookupTableName(transLookupCondition);
 							
 							if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0))
 								continue;
@@ -1243,7 +1243,7 @@ public class MSMT {
 								transLookupCondition = transformation.getTransLookupCondition();
 								 targetColumn = transformation.getOutputColumns().get(0);
 								
-								lookupTblName = constructQuery(transLookupCondition);
+								lookupTblName = parseLookupTableName(transLookupCondition);
 								
 								if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0))
 									continue;
@@ -1343,7 +1343,7 @@ public class MSMT {
 		        	return targetColumns.get(0);
 		    }
 		 
-		 private static String constructQuery(String query) 
+		 private static String parseLookupTableName(String query) 
 	    {
 		    String schema = "";
 			String srcTableName = "";
@@ -1546,7 +1546,7 @@ public class MSMT {
 										MMDBColumn mmdbColumn=(MMDBColumn)colArr[colArr_i];
 										if(mmdbColumn==null) continue;
 				                             transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-				                             lookupTblName = constructQuery(transLookupCondition);
+				                             lookupTblName = parseLookupTableName(transLookupCondition);
 				                             if(lookupTblName!=null)
 				                             {
 				                            	 String tblSplit[] = lookupTblName.split("\\.");
@@ -1597,7 +1597,7 @@ public class MSMT {
 			        	 lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
 			        	 transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 			        	 mmdbColumn.setColumnName(columnName);
-			        	 lookupTblName = constructQuery(transLookupCondition);
+			        	 lookupTblName = parseLookupTableName(transLookupCondition);
 			        	 
 			        	 if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0))
 								continue;
@@ -1677,7 +1677,7 @@ public class MSMT {
 					{
 					for(int j=0;j<source.size();j++){
 						srcColName=record.getLookupColumn();
-						String lkpTbl = constructQuery(record.getTransLookupCondition());
+						String lkpTbl = parseLookupTableName(record.getTransLookupCondition());
 						if(lkpTbl != null)
 						{
 						    if (lkpTbl.contains("."))
@@ -1706,7 +1706,7 @@ public class MSMT {
 								
 								}
 								else if (!record.getTransLookupCondition().equals("")){
-									String lkpTableName = constructQuery(record.getTransLookupCondition());
+									String lkpTableName = parseLookupTableName(record.getTransLookupCondition());
 									if (lkpTableName.contains(".")){
 										lkpTableName = lkpTableName.substring(lkpTableName.indexOf(".") +1);
 									}
@@ -1859,9 +1859,9 @@ private static Set<String> getAllLKPTbl(MMMapping mapping)
     while (itrMapr.hasNext())
     {
     	mmTrans = (MMMappingTransformation)itrMapr.next();
-    	// constructQuery returns "" for conditions without FROM and WHERE, so the set can hold "".
+    	// parseLookupTableName returns "" for conditions without FROM and WHERE, so the set can hold "".
     	// Of a dotted name the second part is kept, so "dbo.Customer" gives "Customer".
-    	lkptbl = constructQuery(mmTrans.getTransLookupCondition());
+    	lkptbl = parseLookupTableName(mmTrans.getTransLookupCondition());
     	if(lkptbl != null) {
     		String[] splitArr = lkptbl.split("\\.");
     		if (splitArr.length>1){

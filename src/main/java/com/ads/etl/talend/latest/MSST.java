@@ -192,10 +192,10 @@ public class MSST {
 		for (int i = 0; i < systemArr.length; i++) {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 			if (system != null) {
-				Object[] mmEnvironmentMap = (system.getEnvironmentMap().values()
+				Object[] mmEnvironmentArr = (system.getEnvironmentMap().values()
 						.toArray());
-				for (int j = 0; j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				for (int j = 0; j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if(mmEnvironment != null) {
 						Object[] tablearray = (mmEnvironment.getTableMap().values().toArray());
 						for (int k = 0; k < tablearray.length; k++) {
@@ -501,10 +501,10 @@ public class MSST {
 		for (int i = 0; i < systemArr.length; i++) {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 			if (system != null) {
-				Object[] mmEnvironmentMap = (system.getEnvironmentMap().values()
+				Object[] mmEnvironmentArr = (system.getEnvironmentMap().values()
 						.toArray());
-				for (int j = 0; j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				for (int j = 0; j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if(mmEnvironment != null) {
 						Object[] tablearray = (mmEnvironment.getTableMap().values().toArray());
 						for (int k = 0; k < tablearray.length; k++) {
@@ -597,10 +597,10 @@ public class MSST {
 		for (int i = 0; i < systemArr.length; i++) {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 			if (system != null) {
-				Object[] mmEnvironmentMap = (system.getEnvironmentMap()
+				Object[] mmEnvironmentArr = (system.getEnvironmentMap()
 						.values().toArray());
-				for (int j = 0; j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				for (int j = 0; j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if(mmEnvironment != null) {
 						Object[] tablearray = (mmEnvironment.getTableMap().values().toArray());
 						for (int k = 0; k < tablearray.length; k++) {
@@ -914,10 +914,10 @@ public class MSST {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 			if (system != null) {
 
-				Object[] mmEnvironmentMap = system.getEnvironmentMap().values()
+				Object[] mmEnvironmentArr = system.getEnvironmentMap().values()
 						.toArray();
-				for (int j = 0; j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				for (int j = 0; j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if (mmEnvironment != null) {
 						Object[] tablearray = mmEnvironment.getTableMap()
 								.values().toArray();
@@ -1194,7 +1194,7 @@ public class MSST {
 						transLookupCondition = transformation.getTransLookupCondition();
 						targetColumn = transformation.getOutputColumns().get(0);
 						
-						lookupTblName = constructQuery(transLookupCondition);
+						lookupTblName = parseLookupTableName(transLookupCondition);
 						// Columns with neither a lookup-on value nor a lookup condition are
 						// skipped, and a table left without columns is not written.
 						if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) {
@@ -1267,7 +1267,7 @@ public class MSST {
 						lookupOn = transformation.getLookupOn();
 						transLookupCondition = transformation.getTransLookupCondition();
 						
-						lookupTblName = constructQuery(transLookupCondition);
+						lookupTblName = parseLookupTableName(transLookupCondition);
 						if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) {
 							// Only look up table going to be transformed
 							continue;
@@ -1343,7 +1343,7 @@ public class MSST {
 	 * @param query
 	 * @return the trimmed lookup table name, or an empty string
 	 */
-	private static String constructQuery(String query) {
+	private static String parseLookupTableName(String query) {
 
 		String schema ="";
 		
@@ -1469,7 +1469,7 @@ public class MSST {
 									MMDBColumn mmdbColumn = (MMDBColumn) colArr[colArr_i];
 									if(mmdbColumn != null){
 										transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-										lookupTblName = constructQuery(transLookupCondition);
+										lookupTblName = parseLookupTableName(transLookupCondition);
 										if(lookupTblName != null){
 											String[] tblSplit = lookupTblName.split("\\.");
 											if(tblSplit.length > 1){
@@ -1515,7 +1515,7 @@ public class MSST {
 						transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 						mmdbColumn.setColumnName(columnName);
 						
-						lookupTblName = constructQuery(transLookupCondition);
+						lookupTblName = parseLookupTableName(transLookupCondition);
 						if((lookupOn.equals("") && transLookupCondition.equals("")) || (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) {
 							// Only look up table going to be transformed
 							continue;
@@ -1592,7 +1592,7 @@ public class MSST {
 				if((pseudoCode != null && lkpColumn.length() > 0) && (pseudoCode.contains("#"))){
 					for (int j = 0; j < source.size(); j++) {
 						srcColName = record.getLookupColumn();
-						String lkpTbl = constructQuery(record.getTransLookupCondition());
+						String lkpTbl = parseLookupTableName(record.getTransLookupCondition());
 						if (lkpTbl != null) {
 							if (lkpTbl.contains(".")) {
 								lkpTbl = lkpTbl.substring(lkpTbl.indexOf(".") + 1, lkpTbl.length());
@@ -1618,7 +1618,7 @@ public class MSST {
 									bRule = bRule + "row" + id + "." + srcColName + "+";
 								} else{
 									if(!record.getTransLookupCondition().equals("")){
-										String lkpTableName = constructQuery(record.getTransLookupCondition());
+										String lkpTableName = parseLookupTableName(record.getTransLookupCondition());
 										if(lkpTableName.contains(".")){
 											lkpTableName = lkpTableName.substring(lkpTableName.indexOf(".")+1);
 										}

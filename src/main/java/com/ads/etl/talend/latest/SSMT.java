@@ -241,9 +241,9 @@ public class SSMT {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 
 			if (system != null) {
-				Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-				for (int j = 0; mmEnvironmentMap != null & j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+				for (int j = 0; mmEnvironmentArr != null & j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if (mmEnvironment != null) {
 						Object[] tablearray = mmEnvironment.getTableMap().values().toArray();
 						for (int k = 0; tablearray != null & k < tablearray.length; k++) {
@@ -485,9 +485,9 @@ public class SSMT {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 
 			if (system != null) {
-				Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-				for (int j = 0; mmEnvironmentMap != null & j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+				for (int j = 0; mmEnvironmentArr != null & j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if (mmEnvironment != null) {
 						Object[] tablearray = mmEnvironment.getTableMap().values().toArray();
 						for (int k = 0; tablearray != null & k < tablearray.length; k++) {
@@ -587,9 +587,9 @@ public class SSMT {
 			MMDBSystem system = (MMDBSystem) systemArr[i];
 
 			if (system != null) {
-				Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-				for (int j = 0; mmEnvironmentMap != null & j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+				for (int j = 0; mmEnvironmentArr != null & j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if (mmEnvironment != null) {
 						Object[] tablearray = mmEnvironment.getTableMap().values().toArray();
 						for (int k = 0; tablearray != null & k < tablearray.length; k++) {
@@ -877,9 +877,9 @@ public class SSMT {
 
 			if (system != null) {
 				// <Get Environment List from System>
-				Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-				for (int j = 0; mmEnvironmentMap != null & j < mmEnvironmentMap.length; j++) {
-					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentMap[j];
+				Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+				for (int j = 0; mmEnvironmentArr != null & j < mmEnvironmentArr.length; j++) {
+					MMDBEnvironment mmEnvironment = (MMDBEnvironment) mmEnvironmentArr[j];
 					if (mmEnvironment != null) {
 						// <Get Table List from Environment>
 						Object[] tablearray = mmEnvironment.getTableMap().values().toArray();
@@ -1198,7 +1198,7 @@ public class SSMT {
 						transLookupCondition = transformation.getTransLookupCondition();
 						targetColumn = transformation.getOutputColumns().get(0);
 
-						lookupTblName = constructQuery(transLookupCondition);
+						lookupTblName = parseLookupTableName(transLookupCondition);
 
 						// Lookups with neither lookupOn nor a condition are skipped. Both values
 						// must be non-null, since equals and trim are called on them.
@@ -1285,7 +1285,7 @@ public class SSMT {
 							transLookupCondition = transformation.getTransLookupCondition();
 							targetColumn = transformation.getOutputColumns().get(0);
 
-							lookupTblName = constructQuery(transLookupCondition);
+							lookupTblName = parseLookupTableName(transLookupCondition);
 
 							if (lookupOn.equals("") && transLookupCondition.equals("")) {
 								continue;
@@ -1304,7 +1304,7 @@ public class SSMT {
 					String lkpSrcTBName = mmdbt.getTableName();
 					lookupTblName = mmdbt.getTableName();
 
-					// The key is the name from constructQuery without its schema prefix, upper-cased,
+					// The key is the name from parseLookupTableName without its schema prefix, upper-cased,
 					// plus "_TEST", as lookupToJobScript registered it; a key it did not register
 					// makes the unboxing throw NullPointerException.
 					int id = row_idMap.get(
@@ -1370,7 +1370,7 @@ public class SSMT {
 	 * the result is "". With WHERE but no FROM before it, lkpTableNameArr[1] throws
 	 * ArrayIndexOutOfBoundsException.
 	 */
-	private static String constructQuery(String query) {
+	private static String parseLookupTableName(String query) {
 
 		String schema = "";
 		String srcTableName = "";
@@ -1563,7 +1563,7 @@ public class SSMT {
 											MMDBColumn mmdbColumn = (MMDBColumn) colArr[colArr_i];
 											if (mmdbColumn != null) {
 												transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-												lookupTblName = constructQuery(transLookupCondition);
+												lookupTblName = parseLookupTableName(transLookupCondition);
 												if (lookupTblName != null) {
 													// A schema prefix is dropped before comparing with
 													// source table names, so "dbo.CUST" becomes "CUST".
@@ -1624,7 +1624,7 @@ public class SSMT {
 							MMDBColumn mmdbColumn = source.get(0);
 							lookupOn = parseColumnName(getLookupOn(mmdbColumn, mappingId));
 							transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
-							lookupTblName = constructQuery(transLookupCondition);
+							lookupTblName = parseLookupTableName(transLookupCondition);
 
 							if (!(lookupOn.equals("") && transLookupCondition.equals(""))) {
 								if (lookupOn.trim().length() > 0 || transLookupCondition.trim().length() > 0) {
@@ -1749,7 +1749,7 @@ public class SSMT {
 					for (int j = 0; j < source.size(); j++) {
 
 						srcColName = record.getLookupColumn();
-						String lkpTbl = constructQuery(record.getTransLookupCondition());
+						String lkpTbl = parseLookupTableName(record.getTransLookupCondition());
 						if (lkpTbl != null) {
 							if (lkpTbl.contains(".")) {
 								lkpTbl = lkpTbl.substring(lkpTbl.indexOf(".") + 1, lkpTbl.length());
@@ -1780,7 +1780,7 @@ public class SSMT {
 							} else {
 								if (!record.getTransLookupCondition().equals("")) {
 
-									String lkpTableName = constructQuery(record.getTransLookupCondition());
+									String lkpTableName = parseLookupTableName(record.getTransLookupCondition());
 									if (lkpTableName.contains(".")) {
 										lkpTableName = lkpTableName.substring(lkpTableName.indexOf(".") + 1);
 									}

@@ -266,13 +266,13 @@ public class SSST {
 			String identityFlag = "false";
 			StringBuffer sbTgtComp = new StringBuffer();
 
-			Object targetEnvArray[] = mapping.getTargetSystems().values().toArray();
-			for (int sys = 0; sys < targetEnvArray.length; sys++) {
-				MMDBSystem system = (MMDBSystem) targetEnvArray[sys];
+			Object targetSystemArray[] = mapping.getTargetSystems().values().toArray();
+			for (int sys = 0; sys < targetSystemArray.length; sys++) {
+				MMDBSystem system = (MMDBSystem) targetSystemArray[sys];
 				if (system != null) {
-					Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-					for (int env = 0; env < mmEnvironmentMap.length; env++) {
-						MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentMap[env];
+					Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+					for (int env = 0; env < mmEnvironmentArr.length; env++) {
+						MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentArr[env];
 						if(mmEnvironment !=null)
 						{
 							Object tablearray[] = mmEnvironment.getTableMap().values().toArray();
@@ -520,13 +520,13 @@ public class SSST {
 				String tgtTable="";
 				
 				MMDBTable tab=null;
-				Object targetEnvArray[] = mapping.getTargetSystems().values().toArray();
-				for (int sys = 0; sys < targetEnvArray.length; sys++) {
-					MMDBSystem system = (MMDBSystem) targetEnvArray[sys];
+				Object targetSystemArray[] = mapping.getTargetSystems().values().toArray();
+				for (int sys = 0; sys < targetSystemArray.length; sys++) {
+					MMDBSystem system = (MMDBSystem) targetSystemArray[sys];
 					if (system != null) {
-						Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-						for (int env = 0; env < mmEnvironmentMap.length; env++) {
-							MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentMap[env];
+						Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+						for (int env = 0; env < mmEnvironmentArr.length; env++) {
+							MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentArr[env];
 							if(mmEnvironment !=null)
 							{
 								Object tablearray[] = mmEnvironment.getTableMap().values().toArray();
@@ -652,10 +652,10 @@ public class SSST {
 							
 							if(system != null)
 							{
-								Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();
-								for(int j=0;j<mmEnvironmentMap.length;j++)
+								Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();
+								for(int j=0;j<mmEnvironmentArr.length;j++)
 								{
-									MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentMap[j];
+									MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentArr[j];
 									
 									if(mmEnvironment !=null)
 									{
@@ -1054,7 +1054,7 @@ public class SSST {
 							transLookupCondition = getTransLookupCondition(mmdbColumn, mappingId);
 	
 							
-							lookupTblName = constructQuery(transLookupCondition);
+							lookupTblName = parseLookupTableName(transLookupCondition);
 							
 							// Lookup transformations whose lookup-on value and condition are both
 							// blank produce no input table.
@@ -1187,7 +1187,7 @@ public class SSST {
 					for (int j = 0; j < source.size(); j++) {
 						srcColName = record.getInputColumns().get(0).getColumnName();
 						
-						String lkpTbl= constructQuery(record.getTransLookupCondition());
+						String lkpTbl= parseLookupTableName(record.getTransLookupCondition());
 						
 						if(lkpTbl != null && lkpTbl.contains(".")){
 							lkpTbl = lkpTbl.substring(lkpTbl.indexOf(".")+1,lkpTbl.length());
@@ -1217,7 +1217,7 @@ public class SSST {
 								bRule = bRule+"row"+id+"."+srcColName+"+";
 							}else if(!record.getTransLookupCondition().equals("")){
 								
-								String lkpTableName = constructQuery(transLkpCondition);
+								String lkpTableName = parseLookupTableName(transLkpCondition);
 								if(lkpTableName.contains(".")){
 									lkpTableName = lkpTableName.substring(lkpTableName.indexOf(".")+1);
 								}
@@ -1315,10 +1315,10 @@ public class SSST {
 			  MMDBSystem system = (MMDBSystem)systemArr[i];		  
 			  if(system != null)
 			  {		
-			      Object[] mmEnvironmentMap = system.getEnvironmentMap().values().toArray();		  
-				  for(int j=0;j<mmEnvironmentMap.length;j++)
+			      Object[] mmEnvironmentArr = system.getEnvironmentMap().values().toArray();		  
+				  for(int j=0;j<mmEnvironmentArr.length;j++)
 				  {					
-					  MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentMap[j];				 
+					  MMDBEnvironment mmEnvironment = (MMDBEnvironment)mmEnvironmentArr[j];				 
 					  if(mmEnvironment !=null)
 					  {		
 						  Object tablearray[] = mmEnvironment.getTableMap().values().toArray();					  
@@ -1527,7 +1527,7 @@ public class SSST {
 					
 							// Only a table in environment "TEST", as built by lookupToJobScript,
 							// reaches this loop. The "WHERE" test above ignores case, like the
-							// split in constructQuery, and the columns of earlier transformations
+							// split in parseLookupTableName, and the columns of earlier transformations
 							// are dropped.
 							sb1 = new StringBuffer("select \n");
 							for (MMDBColumn column:mmtable.getColumnMap().values()){
@@ -1648,7 +1648,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 				lookupColumn = transformation.getLookupColumn();
 				transLookupCondition = transformation.getTransLookupCondition();
 				targetColumn = transformation.getOutputColumns().get(0);
-				lookupTblName = constructQuery(transLookupCondition);
+				lookupTblName = parseLookupTableName(transLookupCondition);
 					
 				// Both lookupOn and the condition blank or whitespace: nothing is emitted for this
 				// column.
@@ -1748,7 +1748,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 								
 								targetColumn = transformation.getOutputColumns().get(0); 
 								
-								lookupTblName = constructQuery(transLookupCondition);
+								lookupTblName = parseLookupTableName(transLookupCondition);
 									
 								if((lookupOn.equals("") && transLookupCondition.equals(""))|| (lookupOn.trim().length() <= 0 && transLookupCondition.trim().length() <= 0)) 
 								{
@@ -1847,7 +1847,7 @@ public static String getBusinessRule(MMDBColumn mmdbColumn,String mappingId){
 		 * FROM dbo.CUST WHERE dbo.CUST.ID = src.CODE" gives "dbo.CUST". A condition without WHERE
 		 * or FROM gives "". The query must not be null.
 		 */
-		private static String constructQuery(String query) {
+		private static String parseLookupTableName(String query) {
 			
 			String schema = "";
 			String srcTableName = "";

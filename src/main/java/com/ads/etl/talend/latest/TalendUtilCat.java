@@ -218,10 +218,10 @@ public class TalendUtilCat {
 		}
 
 		// Any one transformation with a non-empty business rule marks the whole mapping "_BR".
-		MMMappingTransformationMap mmMaps = mapping.getTransformations();
-		for(int mmMaps_i=0; mmMaps_i<mmMaps.size(); mmMaps_i++) {
-			MMMappingTransformation mmTransMap = mmMaps.get(mmMaps_i);
-			if(mmTransMap.getBussinessRule() != null && mmTransMap.getBussinessRule().length()>0) {
+		MMMappingTransformationMap transfArr = mapping.getTransformations();
+		for(int i=0; i<transfArr.size(); i++) {
+			MMMappingTransformation record = transfArr.get(i);
+			if(record.getBussinessRule() != null && record.getBussinessRule().length()>0) {
 				brStr = "_BR";
 				break;
 			}
