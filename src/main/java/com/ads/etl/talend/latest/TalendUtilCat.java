@@ -297,7 +297,6 @@ public class TalendUtilCat {
 	 * reports a lookup; target tables are not checked.
 	 */
 	private static boolean isLookupRequired(MMMapping mapping) {
-
 		Object[] sysArr = mapping.getSourceSystems().values().toArray();
 		for (int i=0; i<sysArr.length && sysArr!=null; i++) {
 			MMDBSystem mmdbSystem = (MMDBSystem)sysArr[i];
